@@ -7,8 +7,8 @@ public interface GameData
 				 * two are both black.
 				 */
 				public static final int[] colors = { 0xFF0000, 0x0055FF, 0x009F0C, 0x000000, 0x000000 };
-                public final static byte[] blankFrames = { 0, 0, 0, 0 };
-                public final static byte[] unitFrames = { 1, 1, 1, 1 };
+                public final static byte[] highGuardFrames = { 0, 0, 0, 0 };
+                public final static byte[] lowGuardFrames = { 1, 1, 1, 1 };
                 public final static byte[] shapeSetA = { 7, 6, 2 };
                 public final static byte[] shapeSetB = { 2, 11, 6 };
                 /**
@@ -41,7 +41,7 @@ public interface GameData
                 		                                0, 0, 4, 0, 4, 0, 4, 0, 4, 0, 0, 1,
                 		                                0, 1, 0, 1, 0,	};
                 /**
-                 * rowCounts, scores, flags, delays, intervals, indexes and speeds each hold 10
+                 * rowCounts, scores, flags, delays, intervals, indexes and chargeChances each hold 10
                  * entries; changing the length of one leaves it out of step with the rest.
                  */
                 public final static int[] rowCounts = { 7, 7, 7, 14, 14, 14, 21, 21,
@@ -54,7 +54,7 @@ public interface GameData
                                 92 };
                 public final static byte[] intervals = { 24, 24, 17, 12, 8, 8, 7, 6, 5, 5 };
                 public final static byte[] indexes = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
-                public final static byte[] speeds = { 4, 4, 6, 7, 8, 9, 10, 11, 12, 14 };
+                public final static byte[] chargeChances = { 4, 4, 6, 7, 8, 9, 10, 11, 12, 14 };
 
                 public final static byte[] offsetsA = { -10,  0,  -6,  0, -15,  0,  -4, -1,  -1,  0, -1, 0  };
                 /**
@@ -67,9 +67,9 @@ public interface GameData
 
                 public final static byte[] steps = { 0,  1,  4,  4,  4,  4 };
 
-                public final static byte[] singleFrame = { 4  };
-                public final static byte[] zeroIndex = { 0  };
-                public final static byte[] pairIndices = { 0,  1 };
+                public final static byte[] floorFrames = { 4  };
+                public final static byte[] idleFrames = { 0  };
+                public final static byte[] pinFrames = { 0,  1 };
                 public final static byte[] cycleIndices = { 0,  1,  2,  1 };
                 public final static byte[] deltas = { 0, -1, 0, 1};
                 public final static byte[] zeroPair = { 0, 0, 0, 0 };

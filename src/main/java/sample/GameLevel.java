@@ -1045,7 +1045,7 @@ public class GameLevel implements GameData {
     
     /**
      * Every fighter ticks first. Then each attacking fighter (state 3) hits every other fighter in
-     * front of it that actorsOverlap accepts. autoPilot switching and the player's knockout are
+     * front of it that inRange accepts. autoPilot switching and the player's knockout are
      * handled last.
      */
     private void updateActors() {
@@ -1059,7 +1059,7 @@ public class GameLevel implements GameData {
                 for (int j = 0; j < this.actors.length; ++j) {
                     // In front means x below attacker.x + 21 when facing 1, and x at or above
                     // attacker.x when facing 0.
-                    if (j != i && this.actors[j] != null && ((this.actors[i].facing == 1 && this.actors[j].x < this.actors[i].x + 21) || (this.actors[i].facing == 0 && this.actors[j].x >= this.actors[i].x)) && actorsOverlap(this.actors[i], this.actors[j], 0)) {
+                    if (j != i && this.actors[j] != null && ((this.actors[i].facing == 1 && this.actors[j].x < this.actors[i].x + 21) || (this.actors[i].facing == 0 && this.actors[j].x >= this.actors[i].x)) && inRange(this.actors[i], this.actors[j], 0)) {
                         // A hit lands on action 14, on action 11, or on sequence step 3. The
                         // player in a combo (slot 0, comboIndex above 0) lands one step earlier,
                         // on step 2.
@@ -1113,7 +1113,7 @@ public class GameLevel implements GameData {
         if (!this.toggled) {
             if (this.player.opponent != null) {
                 if (this.autoPilot == 0) {
-                    if (actorsOverlap(this.player, this.player.opponent, 0)) {
+                    if (inRange(this.player, this.player.opponent, 0)) {
                         this.autoPilot = 1;
                     }
                 }
@@ -1197,7 +1197,7 @@ public class GameLevel implements GameData {
      * Example: an attacker at x 50 facing 0 has its front at 68. A target at 60 is 8 pixels inside
      * and is hit. A target at 70 has not been reached and is missed.
      */
-    static boolean actorsOverlap(final Fighter fighter, final Fighter fighter2, final int n) {
+    static boolean inRange(final Fighter fighter, final Fighter fighter2, final int n) {
         if (fighter != null && fighter2 != null) {
             final short n2 = (short)(fighter.x + ((fighter.facing == 0) ? 18 : 0));
             if (Math.abs(fighter.y - fighter2.y) > 4) {
@@ -2371,7 +2371,7 @@ public class GameLevel implements GameData {
                 }
                 if (this.partner.state == 0) {
                     this.partner.defaultAction = 2;
-                    this.partner.performAction();
+                    this.partner.decideAction();
                 }
                 // The lesson passes when the player is in state 4 with knockbackTimer set after
                 // the partner's attack. After 60 frames without that, the dialog repeats.
@@ -2397,7 +2397,7 @@ public class GameLevel implements GameData {
             case 8: {
                 if (this.partner.state == 0) {
                     this.partner.defaultAction = 6;
-                    this.partner.performAction();
+                    this.partner.decideAction();
                 }
                 if (this.player.state == 4 && this.player.knockbackTimer != 0) {
                     this.partner.setState(0);
@@ -2793,7 +2793,7 @@ public class GameLevel implements GameData {
         // Each 0x1080 release while knocked down with health left shortens stunTimer. When it
         // reaches zero, the player gets up.
         if (this.player.state == 11 && this.player.health > 0 && this.player.stunTimer > 0 && (pressedKeys & 0x1080) != 0x0 && --this.player.stunTimer == 0) {
-            this.player.recover();
+            this.player.resetFacing();
         }
         // Movement and attacks are accepted only outside the dialog state and in states below 6.
         if (this.player.state != 8 && this.player.state < 6) {
@@ -2809,7 +2809,7 @@ public class GameLevel implements GameData {
                     }
                 }
                 else {
-                    this.player.move(-this.player.moveSpeed / 2, 0, 1);
+                    this.player.moveBy(-this.player.moveSpeed / 2, 0, 1);
                 }
                 if (this.player.opponent != null && this.player.opponent.state >= 10) {
                     this.player.facing = 1;
@@ -2824,7 +2824,7 @@ public class GameLevel implements GameData {
                     }
                 }
                 else {
-                    this.player.move(this.player.moveSpeed / 2, 0, 1);
+                    this.player.moveBy(this.player.moveSpeed / 2, 0, 1);
                 }
                 if (this.player.opponent != null && this.player.opponent.state >= 10) {
                     this.player.facing = 0;
@@ -2843,10 +2843,10 @@ public class GameLevel implements GameData {
             // only sets default action 6.
             if (this.autoPilot == 0) {
                 if ((heldKeys & 0x201) != 0x0) {
-                    this.player.move(0, -2, 1);
+                    this.player.moveBy(0, -2, 1);
                 }
                 else if ((heldKeys & 0x8002) != 0x0) {
-                    this.player.move(0, 2, 1);
+                    this.player.moveBy(0, 2, 1);
                 }
                 else if ((heldKeys & 0x804) == 0x0 && (heldKeys & 0x2008) == 0x0 && this.player.state == 1) {
                     this.player.setState(0);
@@ -2855,7 +2855,7 @@ public class GameLevel implements GameData {
                         && ((pressedKeys & 0x1080) != 0x0 || (pressedKeys & 0x4000) != 0x0)) {
                     this.player.defaultAction = 6;
                     if (this.player.state == 2) {
-                        this.player.performAction();
+                        this.player.decideAction();
                     }
                 }
             }
@@ -2864,7 +2864,7 @@ public class GameLevel implements GameData {
                 // resets the combo and starts the 6-tick hold. The attack chosen then depends on
                 // moveDir, on which key was used (0x1080 or 0x4000) and on characterId.
                 if ((heldKeys & 0x201) != 0x0) {
-                    this.player.setStance(true);
+                    this.player.startGuard(true);
                     if (this.moveDir != 0) {
                         this.moveDir = 0;
                         this.player.comboIndex = 0;
@@ -2872,7 +2872,7 @@ public class GameLevel implements GameData {
                     }
                 }
                 else if ((heldKeys & 0x8002) != 0x0) {
-                    this.player.setStance(false);
+                    this.player.startGuard(false);
                     if (this.moveDir != 1) {
                         this.moveDir = 1;
                         this.player.comboIndex = 0;
@@ -2894,7 +2894,7 @@ public class GameLevel implements GameData {
                         this.player.defaultAction = (this.player.characterId == 0) ? (byte)5 : (byte)11;
                     }
                     if ((pressedKeys & 0x4000) != 0x0) {
-                        this.player.attackRequested = true;
+                        this.player.needsRefresh = true;
                     }
                 }
             }
@@ -3295,7 +3295,7 @@ public class GameLevel implements GameData {
                 }
                 else {
                     this.player.idleTimer = 0;
-                    this.player.attackRequested = true;
+                    this.player.needsRefresh = true;
                 }
             }
             // Press, release and press again in one direction triggers a fast move that way

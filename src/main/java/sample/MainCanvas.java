@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen 128 by 128 canvas that runs its own frame loop. screenState selects the screen, and
  * values from 27 up are updated and painted by engine.
  */
-public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
+public class MainCanvas extends FullCanvas implements Runnable, GameData {
     public GameLevel engine;
 
     private String[][] menuItems = {
