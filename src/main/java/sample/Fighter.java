@@ -909,6 +909,10 @@ public class Fighter implements GameData {
 		setState(2);
 	}
 
+	public void turnAround() {
+		facing = facing == 0 ? (byte)1 : (byte)0;
+	}
+
 	public void resetMoveSpeed() {
 		if (playerSlot == 1) {
 			moveSpeed = 6;

@@ -2976,7 +2976,12 @@ public class GameLevel implements GameData {
                 if (this.actors[j] != null && this.enemySlots[i][3] == 0) {
                     final int n = (this.actors[j].x + 10) / 17;
                     final int n2 = (this.actors[j].y + 23) / 17;
-                    if (n == this.enemySlots[i][0] && n2 == this.enemySlots[i][1]) {}
+                    if (n == this.enemySlots[i][0] && n2 == this.enemySlots[i][1]) {
+                        // Kicked: [3] is the kick direction plus one, and kind 2 is neither
+                        // active nor gone until drawSpawn settles it.
+                        this.enemySlots[i][3] = (short)(this.actors[j].facing + 1);
+                        this.enemySlots[i][2] = 2;
+                    }
                 }
             }
         }

@@ -95,7 +95,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
 
     /**
      * A key released before any paint saw it keeps its bit in heldKeys, so a quick tap still
-     * yields one pressedKeys edge. The bit is also recorded in latchedKeys.
+     * yields one pressedKeys edge. The bit is also recorded in latchedKeys, and that paint drops
+     * it from heldKeys.
      */
     protected final void keyReleased(int key) {
         if ((prevHeldKeys & keyCodeToMask(key)) != 0) {
@@ -190,6 +191,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
         pressedKeys = ~prevHeldKeys & heldKeys;
         releasedKeys = prevHeldKeys & (~heldKeys);
         prevHeldKeys = heldKeys;
+        // A key released before this paint saw it is reported pressed now and released next time.
+        heldKeys &= ~latchedKeys;
+        latchedKeys = 0;
         // Nothing is drawn until the state's update has run once, since intro lines, menu rows and
         // list text are only prepared there.
         if (stateTime <= 0)
