@@ -10,6 +10,8 @@ import static sample.Game.SELECT;
 import static sample.Game.UP;
 import static sample.Game.tap;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -58,6 +60,19 @@ public class MenuTest {
         assertTrue(GameLevel.soundOn);
         tap(SELECT);
         assertFalse(GameLevel.soundOn);
+        // Game sounds play only while it is on.
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            Game.engine().playSound(9, false);
+            GameLevel.soundOn = true;
+            Game.engine().playSound(10, false);
+            GameLevel.soundOn = false;
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(1, printed.toString().split("sound:", -1).length - 1);
         tap(RIGHT_SOFT);
         assertEquals(2, MainCanvas.getScreenState());
         // Starting a new game saves the settings.

@@ -122,10 +122,10 @@ public class RulesTest {
     @Test
     public void pickupsHealAQuarterUpToTheMaximumAndKickedOnesMoveOrGo() {
         Fighter player = engine.player;
-        // Standing on column 4, row 4 for taking, row 5 for kicking.
+        // Standing on column 4, row 5 for taking, row 6 for kicking, away from the others.
         player.x = 60;
-        player.y = 62;
-        engine.enemySlots[0] = engine.makeSpawn((byte) 1, (byte) 4, (byte) 4);
+        player.y = 79;
+        engine.enemySlots[0] = engine.makeSpawn((byte) 1, (byte) 4, (byte) 5);
         for (int health = 100, expected = 140; health <= 150; health += 50, expected = 160) {
             player.health = (short) health;
             engine.enemySlots[0][2] = 1;
@@ -137,13 +137,16 @@ public class RulesTest {
             tap(Game.SELECT);
             assertEquals(27, MainCanvas.getScreenState());
         }
-        engine.enemySlots[1] = engine.makeSpawn((byte) 1, (byte) 4, (byte) 5);
+        engine.enemySlots[1] = engine.makeSpawn((byte) 1, (byte) 4, (byte) 6);
         frames(2);
         short[] kicked = engine.enemySlots[1];
-        assertTrue(kicked[2] != 1);
+        assertEquals(2, kicked[2]);
+        assertEquals(player.facing + 1, kicked[3]);
+        // Facing 0 kicks it right, 1 left.
+        int column = kicked[3] == 1 ? 6 : 2;
         player.x = 160;
         frames(12);
-        assertTrue(kicked[2] == 3 || kicked[2] == 1 && kicked[0] == 6);
+        assertTrue(kicked[2] == 3 || kicked[2] == 1 && kicked[0] == column);
     }
 
     @Test
