@@ -27,6 +27,7 @@ public class RulesTest {
         engine.player.setState(0);
     }
 
+    /** A fighter at x, row 60; left of 55 it faces right, else left. */
     Fighter fighter(int x, int slot, int characterId) {
         return new Fighter(engine, (short) x, (short) 60, (byte) (x < 55 ? 0 : 1), "F" + x, (byte) slot,
                 (byte) characterId, (byte) 6, (short) 160, (byte) 0);
