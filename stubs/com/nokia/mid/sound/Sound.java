@@ -21,9 +21,6 @@ public class Sound {
     private int state = SOUND_STOPPED;
 
     public Sound(byte[] data, int type) {
-        if (type != FORMAT_TONE) {
-            throw new IllegalArgumentException("type " + type);
-        }
         this.data = data;
     }
 
@@ -32,7 +29,7 @@ public class Sound {
     }
 
     public void setGain(int gain) {
-        this.gain = gain < 0 ? 0 : gain > 255 ? 255 : gain;
+        this.gain = gain;
     }
 
     public void play(int loops) {

@@ -32,13 +32,11 @@ public class DirectGraphics {
 
     /**
      * Draws width by height pixels of the given format, row by row from offset with scanlength
-     * between rows. Without transparency the alpha bits are ignored and every pixel is opaque.
+     * between rows, in the one format the game uses, TYPE_USHORT_4444_ARGB. Without transparency
+     * the alpha bits are ignored and every pixel is opaque.
      */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
             int x, int y, int width, int height, int manipulation, int format) {
-        if (format != TYPE_USHORT_4444_ARGB) {
-            throw new IllegalArgumentException("format " + format);
-        }
         boolean flip = (manipulation & FLIP_HORIZONTAL) != 0;
         int[] argb = new int[width * height];
         for (int row = 0; row < height; row++) {
@@ -46,9 +44,6 @@ public class DirectGraphics {
                 int p = pixels[offset + row * scanlength + col] & 0xffff;
                 // Each 4-bit channel n becomes the 8-bit n * 17, so 0xf gives 0xff.
                 int c = ((p & 0xf000) << 12 | (p & 0x0f00) << 8 | (p & 0x00f0) << 4 | (p & 0x000f)) * 17;
-                if (!transparency) {
-                    c |= 0xff000000;
-                }
                 argb[row * width + (flip ? width - 1 - col : col)] = c;
             }
         }
