@@ -793,6 +793,7 @@ public class GameLevel implements GameData {
                         newFighter.sequenceIndex2 = n.readByte();
                         newFighter.aggression = n.readByte();
                         final byte b13 = n.readByte();
+                        newFighter.movePrimary = null;
                         if (b13 > 0) {
                             newFighter.movePrimary = new byte[b13];
                             for (int i = 0; i < b13; ++i) {

@@ -124,4 +124,18 @@ public class PlayTest {
         tap(RIGHT_SOFT);
         assertFalse(engine.continueAvailable);
     }
+
+    @Test
+    public void aFighterSavedWhileGuardingContinuesWithNoPrimaryMoveList() {
+        GameLevel engine = Game.engine();
+        engine.startLevel(3, 2);
+        Game.toPlay();
+        engine.player.setState(0);
+        engine.player.startGuard(true);
+        engine.player.sequenceIndex = 2; // kept from the last sequence
+        engine.saveGame();
+        engine.startLevel(-1, 0);
+        frames(10); // the ticks step the move lists that were saved
+        assertEquals(27, MainCanvas.getScreenState());
+    }
 }
