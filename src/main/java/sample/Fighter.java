@@ -487,7 +487,7 @@ public class Fighter implements GameData {
 			} else if (state == 4) {
 				attacker.comboIndex = 0;
 				attacker.comboTimer = 0;
-				arena.playSound(0, false);
+				arena.playSound(1, false);
 				knockbackTimer = 2;
 			}
 		}

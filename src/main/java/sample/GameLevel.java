@@ -3062,7 +3062,8 @@ public class GameLevel implements GameData {
     
     public void playSound(final int n, final boolean b) {
         if (GameLevel.soundOn && SoundPlayer.instance != null) {
-            SoundPlayer.instance.playSound(n);
+            // Callers number the tunes from 1; SoundPlayer's slots start at 0.
+            SoundPlayer.instance.playSound(n - 1);
         }
     }
     

@@ -7,6 +7,9 @@ import static sample.Game.LEFT_SOFT;
 import static sample.Game.frames;
 import static sample.Game.tap;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -14,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules the jobs rest on: keys, hits, pickups, records, styles, grades and the camera. */
+/** The rules the jobs rest on: keys, hits, sounds, pickups, records, styles, grades and the camera. */
 public class RulesTest {
     GameLevel engine;
 
@@ -76,6 +79,47 @@ public class RulesTest {
         assertTrue(defender.receiveAttack(attacker));
         assertEquals(12, defender.state);
         assertEquals(142, defender.health);
+    }
+
+    @Test
+    public void eachEventPlaysTheTuneItsNameSays() throws Exception {
+        Fighter attacker = fighter(50, 1, 0);
+        Fighter defender = fighter(60, 1, 0);
+        attacker.opponent = defender;
+        defender.opponent = attacker;
+        Fighter enemy = ((Fighter[]) Game.field(engine, "actors"))[1];
+        GameLevel.soundOn = true;
+        SoundPlayer.instance.stopSound();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            defender.startGuard(true);
+            attacker.action = 2;
+            defender.receiveAttack(attacker); // blocked
+            defender.setState(0);
+            attacker.action = 10;
+            defender.receiveAttack(attacker); // knocked down
+            enemy.health = 0;
+            enemy.setState(10);
+            for (int i = 0; i < 30 && enemy.state != 11; i++) {
+                frames(1);
+            }
+            engine.lives = 0;
+            engine.player.health = 0;
+            engine.player.setState(11);
+            frames(2);
+        } finally {
+            System.setOut(out);
+        }
+        String tunes = "";
+        for (String line : printed.toString().split("\n")) {
+            if (line.startsWith("sound:")) {
+                tunes += line.split(" ")[4] + " ";
+            }
+        }
+        // The tunes' fourth bytes: 40 block1_1, 42 fall1_1, 4a win1_1 (a beaten enemy), 49 lose1_1.
+        assertEquals("40 42 4a 49 ", tunes);
     }
 
     @Test
