@@ -1344,15 +1344,15 @@ public class GameLevel implements GameData {
             }
         }
         final char[] array2 = { 'A', 'B', 'C', 'D', 'E' };
-        byte b = 0;
+        byte b = 4;
         // Par time in seconds for each levelIndex, 0 to 4.
         final byte[] array3 = { 75, 100, 100, 100, 45 };
         final byte b2 = array3[this.levelIndex];
         int n4;
         // Both branches compute 70 + par - time, and the score then adds the combo seconds. The
         // grade is the first threshold the score exceeds: above 80 is A, above 60 B, above 40 C,
-        // above 20 D, above -50 E. Example: par 100 with 90 seconds taken and 12 combo seconds
-        // gives 70 + 10 + 12 = 92, an A.
+        // above 20 D, and any lower score E. Example: par 100 with 90 seconds taken and 12 combo
+        // seconds gives 70 + 10 + 12 = 92, an A.
         if (array[0] < b2) {
             n4 = 70 + (b2 - array[0]);
         }

@@ -271,6 +271,8 @@ public class RulesTest {
         assertEquals('A', grade(1, 100, 11));
         assertEquals('D', grade(1, 149, 0));
         assertEquals('E', grade(1, 150, 0));
+        // Far over par is still the lowest grade.
+        assertEquals('E', grade(1, 220, 0));
         // Combo time is not counted on level 0.
         assertEquals('B', grade(0, 75, 30));
     }
