@@ -2974,7 +2974,7 @@ public class GameLevel implements GameData {
         }
         for (int i = 0; i < this.enemySlots.length; ++i) {
             for (int j = 0; j < this.actors.length; ++j) {
-                if (this.actors[j] != null && this.enemySlots[i][3] == 0) {
+                if (this.actors[j] != null && this.enemySlots[i][3] == 0 && this.enemySlots[i][2] == 1) {
                     final int n = (this.actors[j].x + 10) / 17;
                     final int n2 = (this.actors[j].y + 23) / 17;
                     if (n == this.enemySlots[i][0] && n2 == this.enemySlots[i][1]) {

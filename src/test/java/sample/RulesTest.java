@@ -195,6 +195,18 @@ public class RulesTest {
     }
 
     @Test
+    public void aTakenPickupIsNotKickedBackIntoPlay() {
+        engine.player.x = 60;
+        engine.player.y = 79; // on column 4, row 6 for kicking
+        engine.enemySlots[0] = engine.makeSpawn((byte) 1, (byte) 4, (byte) 6);
+        engine.collectSpawn(0);
+        tap(Game.SELECT);
+        frames(2);
+        assertEquals(3, engine.enemySlots[0][2]);
+        assertEquals(0, engine.enemySlots[0][3]);
+    }
+
+    @Test
     public void settingsReadBackFieldForFieldAndAnEmptyStoreGivesNoContinue() throws Exception {
         GameLevel.soundOn = false;
         engine.continueAvailable = true;
