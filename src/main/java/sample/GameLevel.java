@@ -461,9 +461,11 @@ public class GameLevel implements GameData {
     /**
      * Loads or frees the shared GUI and sprite images for resource ids 0 and 4. Other ids only
      * flip their bit in resourceMask. speechBalloons doubles as the loaded flag, so unloading must
-     * set it to null for a later load to run. The finally block always lowers busyDepth.
+     * set it to null for a later load to run. busyDepth is raised meanwhile, and the finally block
+     * lowers it again.
      */
     public void loadOrUnloadResources(final byte resourceId, final boolean load) {
+        ++this.busyDepth;
         try {
             System.gc();
             switch (resourceId) {

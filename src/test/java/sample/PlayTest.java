@@ -83,9 +83,10 @@ public class PlayTest {
     }
 
     @Test
-    public void aLevelScriptRunsToItsRoundEndAndTheNextLevelStarts() {
+    public void aLevelScriptRunsToItsRoundEndAndTheNextLevelStarts() throws Exception {
         GameLevel engine = Game.engine();
         engine.startLevel(2, 2);
+        assertEquals(0, Game.field(engine, "busyDepth")); // each load raises it and lowers it again
         for (int i = 0; i < 2000 && MainCanvas.getScreenState() != 32; i++) {
             step(engine);
         }
