@@ -95,8 +95,9 @@ public class SpriteSheet
     }
 
     /**
-     * Layout of .12b: int width, int height, a byte palette size, the palette as big-endian 16-bit
-     * entries, then the pixels. The sheet is one frame, so stride equals frameWidth.
+     * Layout of .12b: int width, int height, an unsigned byte palette size, the palette as
+     * big-endian 16-bit entries, then the pixels. The sheet is one frame, so stride equals
+     * frameWidth.
      */
     SpriteSheet(String filename, short[] palette)
     {
@@ -107,7 +108,7 @@ public class SpriteSheet
             DataInputStream sr = new DataInputStream(in);
             this.frameWidth = sr.readInt();
             this.frameHeight = sr.readInt();
-            byte paletteSize = sr.readByte();
+            int paletteSize = sr.readUnsignedByte();
             this.stride = this.frameWidth;
 
             if (paletteSize > 0 && this.palette == null)
@@ -184,7 +185,7 @@ public class SpriteSheet
             {
                 for (int j = 0; j < endU - startU; j++)
                 {
-                    pixelBuffer[p++] = palette[pixelData[s++]];
+                    pixelBuffer[p++] = palette[pixelData[s++] & 255];
                 }
                 s += this.stride - width;
             }
