@@ -32,7 +32,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
     /**
      * Proportional, plain, small font, shared by all text and used by wrapText by default.
      */
-    public static Font font = Font.getFont(64, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private static byte screenState = 0;
     private static byte lastScreenState = -1;
@@ -109,9 +109,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
     // Maps a device key code to a single bit of the key mask.
     private final int keyCodeToMask(int key) {
         // Codes follow the FullCanvas constants: -1 to -4 are the arrows, -5 to -7 the soft keys
-        // and -10 send. 48 to 57 are the digits '0' to '9', 42 is '*' and 35 is '#'. The update
-        // methods combine the bits: 0x201 is up or '2', 0x8002 is down or '8', 0x1090 is '5', -5
-        // or -6, and 0x20 is -7.
+        // and -10 send. The update methods combine the bits: 0x201 is up or '2', 0x8002 is down or
+        // '8', 0x1090 is '5', -5 or -6, and 0x20 is -7.
         switch (key) {
         case -10:
             return 0x40;
@@ -129,29 +128,29 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
             return 2;
         case -1:
             return 1;
-        case 35:
+        case KEY_POUND:
             return 0x80000;
-        case 42:
+        case KEY_STAR:
             return 0x40000;
-        case 48:
+        case KEY_NUM0:
             return 0x20000;
-        case 49:
+        case KEY_NUM1:
             return 0x100;
-        case 50:
+        case KEY_NUM2:
             return 0x200;
-        case 51:
+        case KEY_NUM3:
             return 0x400;
-        case 52:
+        case KEY_NUM4:
             return 0x800;
-        case 53:
+        case KEY_NUM5:
             return 0x1000;
-        case 54:
+        case KEY_NUM6:
             return 0x2000;
-        case 55:
+        case KEY_NUM7:
             return 0x4000;
-        case 56:
+        case KEY_NUM8:
             return 0x8000;
-        case 57:
+        case KEY_NUM9:
             return 0x10000;
         }
         return 0;
@@ -206,8 +205,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
             // Bottom-aligns the intro text so its last line ends at y = 126.
             int curY = 126 - introLines.length * font.getHeight();
             g.setFont(font);
-            for (int j0 = 0; j0 < introLines.length; j0++) {
-                g.drawString(introLines[j0], 2, curY, 16 | 4);
+            for (int i = 0; i < introLines.length; i++) {
+                g.drawString(introLines[i], 2, curY, Graphics.TOP | Graphics.LEFT);
                 curY += font.getHeight();
             }
             break;
@@ -217,7 +216,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
             g.fillRect(0, 0, 128, 128);
             // Subtraction binds before the shift, so this is (128 - width) / 2, which centres the
             // logo.
-            g.drawImage(logoImage, 128 - logoImage.getWidth() >> 1, 128 - logoImage.getHeight() >> 1, 16 | 4);
+            g.drawImage(logoImage, 128 - logoImage.getWidth() >> 1, 128 - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             break;
         case 2:
             paintMenu(g);
@@ -229,7 +228,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
             paintMenu(g);
             break;
         case 6:
-            paintTitle(g);
+            paintSoundSetting(g);
             break;
         case 7:
             paintList(g);
@@ -310,13 +309,13 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
             updateMainMenu();
             break;
         case 3:
-            updateSettingsMenu();
+            updateContinueMenu();
             break;
         case 4:
-            updateSoundMenu();
+            updateNewGameMenu();
             break;
         case 6:
-            updateToggle();
+            updateSoundSetting();
             break;
         case 7:
             updateTextScreen(17);
@@ -325,7 +324,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
             updateTextScreen(29);
             break;
         case 9:
-            updateAbout();
+            updateExitScreen();
             break;
         case 15:
             updateLevelMenu();
@@ -364,18 +363,18 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
             if (screenState == 8 && label.compareTo("<V>") == 0) {
                 label = new StringBuffer().append(StringTable.strings[128]).append(SampleMIDlet.appVersion).toString();
             }
-            g.drawString(label, 64, curY, 16 | 1);
+            g.drawString(label, 64, curY, Graphics.TOP | Graphics.HCENTER);
             curY += itemHeight;
         }
         if (selectedIndex > 0) {
             g.setClip(62, 1, 5, 3);
-            g.drawImage(arrowImage, 62, 1, 16 | 4);
+            g.drawImage(arrowImage, 62, 1, Graphics.TOP | Graphics.LEFT);
         }
         if (selectedIndex < listItems.length - visibleRows) {
             // The clip shows a 5 by 3 cell of the arrow image. Drawing the image at x 56 under a
             // clip starting at 62 shows image columns 6 to 10.
             g.setClip(62, 128 - itemHeight - 5, 5, 3);
-            g.drawImage(arrowImage, 56, 128 - itemHeight - 5, 16 | 4);
+            g.drawImage(arrowImage, 56, 128 - itemHeight - 5, Graphics.TOP | Graphics.LEFT);
         }
         paintSoftKeys(g);
     }
@@ -384,7 +383,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        g.drawImage(splashImage, 128 - splashImage.getWidth() >> 1, 128 - splashImage.getHeight() >> 1, 16 | 4);
+        g.drawImage(splashImage, 128 - splashImage.getWidth() >> 1, 128 - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         g.setFont(font);
         int itemHeight = font.getHeight() + 1;
         // In menu states stateTime is not a timer. It holds the menuItems row plus one (1 main
@@ -393,29 +392,26 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
         int xPos = -64;
         for (int i = 0; i < menuItems[stateTime - 1].length; i++) {
             // slide-in offset for each item, staggered by three ticks
-            int xPos0 = menuTick - i * 3;
-            int xPos1 = 0;
+            int itemTick = menuTick - i * 3;
+            int slide = 0;
             int maxTick = 16;
-            int pvtX = 16;
-            int screenW0 = 400;
-            int xPos2 = 320;
-            if (xPos0 >= 0) {
-                if (xPos0 > pvtX) {
-                    xPos1 = 128;
+            if (itemTick >= 0) {
+                if (itemTick > maxTick) {
+                    slide = 128;
                 } else {
                     // Eases out from 0 to 128 over 16 ticks: t=8 gives (2048 - 512) / 16 = 96, and
                     // t=16 gives 128. Subtracting 64 then slides the centred item from x = -64 to
                     // the screen centre at 64.
-                    xPos1 = (256 * xPos0 - 128 * xPos0 * xPos0 / maxTick) / maxTick;
+                    slide = (256 * itemTick - 128 * itemTick * itemTick / maxTick) / maxTick;
                 }
             }
-            xPos = xPos1 - 64;
+            xPos = slide - 64;
             if (i != selectedIndex) {
                 g.setColor(16776960);
             } else {
                 g.setColor(16777215);
             }
-            g.drawString(menuItems[stateTime - 1][i], xPos, curY, 16 | 1);
+            g.drawString(menuItems[stateTime - 1][i], xPos, curY, Graphics.TOP | Graphics.HCENTER);
             curY += itemHeight;
         }
         paintSoftKeys(g);
@@ -430,13 +426,13 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
         int curY = (128 - itemHeight * listItems.length) / 2;
         g.setColor(16776960);
         for (int i = 0; i < listItems.length; i++) {
-            g.drawString(listItems[i], 64, curY, 16 | 1);
+            g.drawString(listItems[i], 64, curY, Graphics.TOP | Graphics.HCENTER);
             curY += itemHeight;
         }
         paintSoftKeys(g);
     }
 
-    protected void paintTitle(Graphics g) {
+    protected void paintSoundSetting(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
@@ -444,9 +440,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
         g.setFont(font);
         int curY = 64 - (font.getHeight() + 1);
         if (selectedIndex != 0) {
-            g.drawString(StringTable.strings[6], 64, curY, 16 | 1);
+            g.drawString(StringTable.strings[6], 64, curY, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawString(StringTable.strings[5], 64, curY, 16 | 1);
+            g.drawString(StringTable.strings[5], 64, curY, Graphics.TOP | Graphics.HCENTER);
         }
         paintSoftKeys(g);
     }
@@ -462,10 +458,10 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
         g.setFont(font);
         g.setColor(16776960);
         if (rightLabel != null && rightLabel != "") {
-            g.drawString(rightLabel, 126, 128 - bandHeight, 16 | 8);
+            g.drawString(rightLabel, 126, 128 - bandHeight, Graphics.TOP | Graphics.RIGHT);
         }
         if (leftLabel != null && leftLabel != "") {
-            g.drawString(leftLabel, 2, 128 - bandHeight, 16 | 4);
+            g.drawString(leftLabel, 2, 128 - bandHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -479,7 +475,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
             menuTick++;
             // Navigation wraps at both ends of the current row.
             if ((pressedKeys & 0x201) != 0 && --selectedIndex < 0) {
-                selectedIndex = (byte) (menuItems[stateTime - 1].length - 1);
+                selectedIndex = (menuItems[stateTime - 1].length - 1);
             }
             if ((pressedKeys & 0x8002) != 0 && ++selectedIndex >= menuItems[stateTime - 1].length) {
                 selectedIndex = 0;
@@ -515,7 +511,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
         }
     }
 
-    private void updateSettingsMenu() {
+    private void updateContinueMenu() {
         if (stateTime <= 0) {
             leftLabel = StringTable.strings[124];
             rightLabel = StringTable.strings[14];
@@ -524,7 +520,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
         } else {
             menuTick++;
             if ((pressedKeys & 0x201) != 0 && --selectedIndex < 0) {
-                selectedIndex = (byte) (menuItems[stateTime - 1].length - 1);
+                selectedIndex = (menuItems[stateTime - 1].length - 1);
             }
             if ((pressedKeys & 0x8002) != 0 && ++selectedIndex >= menuItems[stateTime - 1].length) {
                 selectedIndex = 0;
@@ -553,7 +549,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
         }
     }
 
-    private void updateSoundMenu() {
+    private void updateNewGameMenu() {
         if (stateTime <= 0) {
             leftLabel = StringTable.strings[124];
             rightLabel = StringTable.strings[14];
@@ -563,7 +559,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
             menuTick++;
             if ((pressedKeys & 0x201) != 0) {
                 if (--selectedIndex < 0) {
-                    selectedIndex = (byte) (menuItems[stateTime - 1].length - 1);
+                    selectedIndex = (menuItems[stateTime - 1].length - 1);
                 }
                 // Item 2 is skipped while tutorialSeen is false. Moving up from 0 wraps to 2 and
                 // lands on 1; moving down from 1 reaches 2 and wraps to 0.
@@ -613,7 +609,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
         } else {
             menuTick++;
             if ((pressedKeys & 0x201) != 0 && --selectedIndex < 0) {
-                selectedIndex = (byte) (menuItems[stateTime - 1].length - 1);
+                selectedIndex = (menuItems[stateTime - 1].length - 1);
             }
             if ((pressedKeys & 0x8002) != 0 && ++selectedIndex >= menuItems[stateTime - 1].length) {
                 selectedIndex = 0;
@@ -646,14 +642,14 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
         }
     }
 
-    private void updateToggle() {
+    private void updateSoundSetting() {
         if (stateTime <= 0) {
             leftLabel = StringTable.strings[129];
             rightLabel = StringTable.strings[14];
             stateTime = 1;
             // Index 0 stands for sound on and 1 for off. Each select flips it and writes
             // GameLevel.soundOn at once.
-            selectedIndex = GameLevel.soundOn ? (byte) 0 : (byte) 1;
+            selectedIndex = GameLevel.soundOn ? 0 : 1;
         } else {
             if ((pressedKeys & 0x1090) != 0) {
                 selectedIndex++;
@@ -671,7 +667,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
         }
     }
 
-    private void updateAbout() {
+    private void updateExitScreen() {
         if (stateTime <= 0) {
             leftLabel = StringTable.strings[125];
             rightLabel = StringTable.strings[126];

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public class SampleMIDlet
         extends MIDlet {
     
-    public static MainCanvas textLayout = null;
+    public static MainCanvas canvas = null;
     
     /** instance of this midlet */
     public static SampleMIDlet instance = null;
@@ -18,7 +18,7 @@ public class SampleMIDlet
         // already read it.
         instance = this;    
        SoundPlayer.createInstance();  
-       textLayout= new MainCanvas();
+       canvas= new MainCanvas();
   
     }
 

@@ -26,7 +26,7 @@ final class Game {
                 "sample.SampleMIDlet" });
         long end = System.currentTimeMillis() + 30000;
         int last = -2;
-        while (SampleMIDlet.textLayout == null || SampleMIDlet.textLayout.engine == null
+        while (SampleMIDlet.canvas == null || SampleMIDlet.canvas.engine == null
                 || MainCanvas.getScreenState() != 2) {
             if (MainCanvas.getScreenState() != last) {
                 last = MainCanvas.getScreenState();
@@ -38,7 +38,7 @@ final class Game {
             Thread.sleep(5);
         }
         startStates += 2;
-        canvas = SampleMIDlet.textLayout;
+        canvas = SampleMIDlet.canvas;
         canvas.hideNotify();
         Thread.sleep(300);
         screen = Image.createImage(128, 128);
