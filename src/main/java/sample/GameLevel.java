@@ -164,13 +164,12 @@ public class GameLevel implements GameData {
      * key and then wipe back into play, 32 is the round stats, 33 the pickup banner, 34 the wipe
      * itself and 35 the end posters.
      */
-    public void update(final int pressedKeys, final int releasedKeys, final int heldKeys, final byte state) {
-        // handleTouch receives releasedKeys and heldKeys, in that order.
-        this.handleTouch(releasedKeys, heldKeys, state);
-        // During play, releasing bit 0x20 does one of two things. On level 0 while canInteract is
+    public void update(final int heldKeys, final int pressedKeys, final int releasedKeys, final byte state) {
+        this.handleTouch(pressedKeys, releasedKeys, state);
+        // During play, pressing bit 0x20 does one of two things. On level 0 while canInteract is
         // set, it skips ahead in the tutorial. Otherwise it raises the pause-and-save request
         // handled below.
-        if ((releasedKeys & 0x20) != 0x0 && state >= 27) {
+        if ((pressedKeys & 0x20) != 0x0 && state >= 27) {
             if (this.canInteract) {
                 if (this.levelIndex == 0) {
                     if (this.stage < 16) {
@@ -229,7 +228,7 @@ public class GameLevel implements GameData {
             MainCanvas.setScreenState(this.nextScene);
         }
         if (state == 27) {
-            this.tick(pressedKeys, releasedKeys);
+            this.tick(heldKeys, pressedKeys);
             // touchHoldTimer is the double-tap window from handleTouch. When it runs out, both
             // direction trackers go back to idle (-1).
             if (this.touchHoldTimer > 0 && --this.touchHoldTimer == 0) {
@@ -246,13 +245,13 @@ public class GameLevel implements GameData {
                 this.posterRight = new SpriteSheet("posterR", 1);
                 this.posterLeft = new SpriteSheet("posterL", 1);
             }
-            if (releasedKeys != 0) {
+            if (pressedKeys != 0) {
                 this.endCutscene();
             }
         }
         // After a 24-frame lock, any key leaves the stats screen. A dead player ends the run, and
         // anyone else goes on to the next level.
-        if (state == 32 && this.frame > 24 && releasedKeys != 0) {
+        if (state == 32 && this.frame > 24 && pressedKeys != 0) {
             if (this.player.health <= 0) {
                 this.continueAvailable = false;
                 this.endCutscene();
@@ -261,14 +260,14 @@ public class GameLevel implements GameData {
                 this.enterLevel(this.levelIndex + 1);
             }
         }
-        if ((state == 30 || state == 31) && releasedKeys != 0) {
+        if ((state == 30 || state == 31) && pressedKeys != 0) {
             this.startTransition((byte)27);
         }
         if (state == 33) {
             // Leaving the banner counts the pickup in killCount2, which picks the next banner
             // text. textScroll slides the banner from -12 (set in collectSpawn) down to 5, one
             // pixel per update.
-            if ((releasedKeys & 0x20) != 0x0 || (releasedKeys & 0x1080) != 0x0) {
+            if ((pressedKeys & 0x20) != 0x0 || (pressedKeys & 0x1080) != 0x0) {
                 ++this.killCount2;
                 MainCanvas.setScreenState((byte)27);
             }
@@ -283,7 +282,7 @@ public class GameLevel implements GameData {
      * updates and hit checks on even frames and pickup detection on odd frames. Player input,
      * movement and the camera come next, and the player's clamp comes last.
      */
-    void tick(final int pressedKeys, final int releasedKeys) {
+    void tick(final int heldKeys, final int pressedKeys) {
         // idleTimer counts how long the 0x1080 key has been held since handleTouch set it to 1.
         // handleTouch reads it on release.
         if (this.player.idleTimer != 0) {
@@ -313,7 +312,7 @@ public class GameLevel implements GameData {
                 this.comboMeter = 0;
             }
         }
-        this.updateState(pressedKeys, releasedKeys);
+        this.updateState(heldKeys, pressedKeys);
         // Fighter updates and hit checks run at half the frame rate. Pickup overlap is checked on
         // the other frames.
         if (this.frame % 2 == 0) {
@@ -338,7 +337,7 @@ public class GameLevel implements GameData {
             this.findOverlappingSpawn();
         }
         if (!this.inCutscene) {
-            this.handleInput(pressedKeys, releasedKeys);
+            this.handleInput(heldKeys, pressedKeys);
         }
         for (int i = 0; i < this.actors.length; ++i) {
             if (this.actors[i] != null) {
@@ -1150,36 +1149,36 @@ public class GameLevel implements GameData {
      * Runs the script for levelIndex, then ends the round once roundEnding is set. Level 4 uses
      * updateIntro until that sets inCutscene, and updateBobStory after.
      */
-    private void updateState(final int n, final int n2) {
+    private void updateState(final int heldKeys, final int pressedKeys) {
         switch (this.levelIndex) {
             case 0: {
-                this.updateTutorial(n, n2);
+                this.updateTutorial(heldKeys, pressedKeys);
                 break;
             }
             case 1: {
-                this.updateMainStory(n, n2);
+                this.updateMainStory(heldKeys, pressedKeys);
                 break;
             }
             case 2: {
-                this.updateAngelStory(n, n2);
+                this.updateAngelStory(heldKeys, pressedKeys);
                 break;
             }
             case 3: {
-                this.updateStory(n, n2);
+                this.updateStory(heldKeys, pressedKeys);
                 break;
             }
             case 4: {
                 if (!this.inCutscene) {
-                    this.updateIntro(n, n2);
+                    this.updateIntro(heldKeys, pressedKeys);
                     break;
                 }
-                this.updateBobStory(n, n2);
+                this.updateBobStory(heldKeys, pressedKeys);
                 break;
             }
         }
-        // Game over (no health and no lives) waits 120 frames, or 24 frames plus a 0x1080 release.
+        // Game over (no health and no lives) waits 120 frames, or 24 frames plus a 0x1080 press.
         // Any other round end goes to the stats screen after 12 frames.
-        if (this.roundEnding && ((this.player.health <= 0 && this.lives == 0 && (this.frame > 120 || (this.frame > 24 && (n2 & 0x1080) != 0x0))) || ((this.player.health > 0 || this.lives > 0) && this.frame > 12))) {
+        if (this.roundEnding && ((this.player.health <= 0 && this.lives == 0 && (this.frame > 120 || (this.frame > 24 && (pressedKeys & 0x1080) != 0x0))) || ((this.player.health > 0 || this.lives > 0) && this.frame > 12))) {
             this.roundEnding = false;
             if (this.player.health <= 0 && this.lives == 0) {
                 this.continueAvailable = false;
@@ -1507,12 +1506,12 @@ public class GameLevel implements GameData {
     }
     
     /**
-     * Opening part of level 4. Dialogs from 45 on advance on a 0x10 release. Stage 5 starts a
+     * Opening part of level 4. Dialogs from 45 on advance on a 0x10 press. Stage 5 starts a
      * fight with the partner, and stage 6 waits for the partner's knockout. Stage 8 deletes the
      * save, marks the tutorial as seen and hands over to updateBobStory by setting inCutscene and
      * zeroing stage and frame.
      */
-    void updateIntro(final int n, final int n2) {
+    void updateIntro(final int heldKeys, final int pressedKeys) {
         if (this.partner == null) {
             // A partner cleared by a reload is looked up again by name, and that name must be
             // present.
@@ -1536,7 +1535,7 @@ public class GameLevel implements GameData {
             case 3:
             case 4:
             case 7: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.setDialog(++this.dialogIndex);
                     ++this.stage;
                     break;
@@ -1544,7 +1543,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 5: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.partner.holdFlag = true;
                     this.player.setState(0);
                     ++this.stage;
@@ -1561,7 +1560,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 8: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.deleteSave();
                     this.tutorialSeen = true;
                     this.saveSettings();
@@ -1583,7 +1582,7 @@ public class GameLevel implements GameData {
      * tick toward each other until the player is no longer right of the partner. Stage 3 waits for
      * any key or frame 192 and removes the partner. Stage 4 wipes to screen 35.
      */
-    void updateBobStory(final int n, final int n2) {
+    void updateBobStory(final int heldKeys, final int pressedKeys) {
         if (this.partner == null) {
             this.partner = this.actors[this.findActorIndex("TYLER")];
         }
@@ -1633,7 +1632,7 @@ public class GameLevel implements GameData {
                 final Fighter fighter3 = this.actors[1];
                 this.actors[1] = this.actors[0];
                 this.actors[0] = fighter3;
-                if (n2 != 0 || this.frame > 192) {
+                if (pressedKeys != 0 || this.frame > 192) {
                     // Jumping frame to 200 makes stage 4 wait 16 more frames, whether a key or the
                     // timeout ended stage 3.
                     this.frame = 200;
@@ -1658,7 +1657,7 @@ public class GameLevel implements GameData {
      * off to the left, and the next fighter is created in its slot and walks in. The last newcomer
      * starts a conversation that leads into level 4.
      */
-    void updateStory(final int n, final int n2) {
+    void updateStory(final int heldKeys, final int pressedKeys) {
         // opponent is read once per call. Stages that change player.opponent therefore act on the
         // new fighter from the next tick on.
         Fighter opponent = this.player.opponent;
@@ -1677,7 +1676,7 @@ public class GameLevel implements GameData {
             }
             case 1:
             case 2: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.setDialog(++this.dialogIndex);
                     ++this.stage;
                     break;
@@ -1685,7 +1684,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 3: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     if (opponent == null) {
                         opponent = this.actors[this.findActorIndex("#5")];
                     }
@@ -1800,7 +1799,7 @@ public class GameLevel implements GameData {
             case 17:
             case 18:
             case 19: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.setDialog(++this.dialogIndex);
                     ++this.stage;
                     break;
@@ -1808,7 +1807,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 20: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.enterLevel(4);
                     break;
                 }
@@ -1822,7 +1821,7 @@ public class GameLevel implements GameData {
      * takes its slot. The arrow shows until the camera moves. Three fights follow, each loser
      * walking off left before the next fighter takes the slot. Stage 23 ends the round.
      */
-    void updateAngelStory(final int n, final int n2) {
+    void updateAngelStory(final int heldKeys, final int pressedKeys) {
         final Fighter opponent = this.player.opponent;
         switch (this.stage) {
             case 0: {
@@ -1840,7 +1839,7 @@ public class GameLevel implements GameData {
             }
             case 1:
             case 2: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.setDialog(++this.dialogIndex);
                     ++this.stage;
                     break;
@@ -1848,7 +1847,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 3: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     if (this.partner == null) {
                         this.partner = this.actors[this.findActorIndex("BOB")];
                     }
@@ -1958,7 +1957,7 @@ public class GameLevel implements GameData {
             }
             case 11:
             case 12: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.setDialog(++this.dialogIndex);
                     ++this.stage;
                     break;
@@ -1966,7 +1965,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 13: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     opponent.holdFlag = true;
                     this.setActorStyle(opponent, 3);
                     this.player.setState(0);
@@ -2003,7 +2002,7 @@ public class GameLevel implements GameData {
             }
             case 18:
             case 19: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.setDialog(++this.dialogIndex);
                     ++this.stage;
                     break;
@@ -2011,7 +2010,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 20: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.player.setState(0);
                     opponent.setState(0);
                     opponent.holdFlag = true;
@@ -2030,7 +2029,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 23: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.frame = 0;
                     ++this.stage;
                     this.roundEnding = true;
@@ -2047,7 +2046,7 @@ public class GameLevel implements GameData {
      * is refilled. Stages 50 to 54 are a training loop run only before the tutorial has been seen,
      * and they return to stage 1.
      */
-    void updateMainStory(final int n, final int n2) {
+    void updateMainStory(final int heldKeys, final int pressedKeys) {
         final Fighter opponent = this.player.opponent;
         if (this.partner == null) {
             final byte actorIndex = this.findActorIndex("TYLER");
@@ -2069,7 +2068,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 1: {
-                if ((n2 & 0x10) != 0x0 && this.partner.state != 6) {
+                if ((pressedKeys & 0x10) != 0x0 && this.partner.state != 6) {
                     this.player.setState(14);
                     this.partner.walkTo(-29, 68, true);
                     this.partner.opponent = null;
@@ -2202,7 +2201,7 @@ public class GameLevel implements GameData {
             }
             case 12:
             case 15: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.setDialog(++this.dialogIndex);
                     ++this.stage;
                     break;
@@ -2210,7 +2209,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 13: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     opponent.holdFlag = true;
                     this.player.setState(0);
                     ++this.stage;
@@ -2227,7 +2226,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 16: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.frame = 0;
                     this.player.setState(14);
                     this.roundEnding = true;
@@ -2240,7 +2239,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 50: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.setDialog(++this.dialogIndex);
                     this.player.opponent = this.partner;
                     this.partner.opponent = this.player;
@@ -2250,7 +2249,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 51: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.player.setState(0);
                     ++this.stage;
                     this.frame = 0;
@@ -2279,7 +2278,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 53: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.player.setState(0);
                     ++this.stage;
                     this.frame = 0;
@@ -2307,10 +2306,10 @@ public class GameLevel implements GameData {
     }
     
     /**
-     * Level 0 script. Stages advance on 0x10 releases or when the player performs the move being
+     * Level 0 script. Stages advance on 0x10 presses or when the player performs the move being
      * taught. A failed or timed-out attempt shows the current dialog again and repeats the stage.
      */
-    void updateTutorial(final int n, final int n2) {
+    void updateTutorial(final int heldKeys, final int pressedKeys) {
         if (this.partner == null) {
             final byte actorIndex = this.findActorIndex("TYLER");
             // Unlike the other scripts, this one leaves partner null when the name is missing.
@@ -2340,7 +2339,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 1: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.player.setState(0);
                     ++this.stage;
                 }
@@ -2358,7 +2357,7 @@ public class GameLevel implements GameData {
             case 3:
             case 4:
             case 5: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.setDialog(++this.dialogIndex);
                     ++this.stage;
                 }
@@ -2366,7 +2365,7 @@ public class GameLevel implements GameData {
             }
             case 6: {
                 if (this.player.state == 8) {
-                    if ((n2 & 0x10) != 0x0) {
+                    if ((pressedKeys & 0x10) != 0x0) {
                         this.frame = 0;
                         this.player.setState(0);
                     }
@@ -2391,7 +2390,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 7: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.player.setState(0);
                     ++this.stage;
                 }
@@ -2410,7 +2409,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 9: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     if (this.partner.x > this.player.x) {
                         // Before the next attempt, the partner steps 21 pixels away if it is
                         // closer than 43 and not at an edge (21 to 239). Stage 60 waits for it to
@@ -2444,7 +2443,7 @@ public class GameLevel implements GameData {
                 // stunTimer is refilled to 2 every tick in stages 11 to 15 and 50 to 52, so the
                 // partner stays stunned through these lessons.
                 this.partner.stunTimer = 2;
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.player.setState(0);
                     ++this.stage;
                 }
@@ -2460,7 +2459,7 @@ public class GameLevel implements GameData {
             }
             case 13: {
                 this.partner.stunTimer = 2;
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.player.setState(5);
                     ++this.stage;
                 }
@@ -2479,7 +2478,7 @@ public class GameLevel implements GameData {
             }
             case 15: {
                 this.partner.stunTimer = 2;
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.partner.setState(0);
                     this.player.setState(0);
                     this.setDialog(++this.dialogIndex);
@@ -2488,9 +2487,9 @@ public class GameLevel implements GameData {
                 break;
             }
             case 16: {
-                // Goes on after a 0x10 release or when update's skip set bonusTimer to 100. The
+                // Goes on after a 0x10 press or when update's skip set bonusTimer to 100. The
                 // timer is cleared so the skip counts only once.
-                if ((n2 & 0x10) == 0x0 && this.bonusTimer != 100) {
+                if ((pressedKeys & 0x10) == 0x0 && this.bonusTimer != 100) {
                     break;
                 }
                 this.bonusTimer = 0;
@@ -2523,7 +2522,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 18: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.partner.facing = 0;
                     this.partner.opponent = null;
                     this.player.opponent = null;
@@ -2535,7 +2534,7 @@ public class GameLevel implements GameData {
             }
             case 19: {
                 if (this.player.state == 8) {
-                    if ((n2 & 0x10) != 0x0) {
+                    if ((pressedKeys & 0x10) != 0x0) {
                         this.player.setState(14);
                     }
                     break;
@@ -2639,7 +2638,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 28: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.frame = 0;
                     this.partner.holdFlag = true;
                     this.player.setState(0);
@@ -2660,7 +2659,7 @@ public class GameLevel implements GameData {
             }
             case 30: {
                 this.partner.health = this.partner.maxHealth;
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.player.setState(0);
                     ++this.stage;
                     this.frame = 0;
@@ -2692,7 +2691,7 @@ public class GameLevel implements GameData {
             }
             case 33: {
                 this.canInteract = false;
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.partner.setState(0);
                     this.partner.holdFlag = true;
                     this.player.setState(0);
@@ -2711,7 +2710,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 35: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.roundTicks = this.ticks;
                     this.setDialog(++this.dialogIndex);
                     ++this.stage;
@@ -2719,7 +2718,7 @@ public class GameLevel implements GameData {
                 break;
             }
             case 36: {
-                if ((n2 & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     this.roundEnding = true;
                     this.frame = 0;
                     ++this.stage;
@@ -2788,12 +2787,8 @@ public class GameLevel implements GameData {
         this.player.setState(8);
     }
     
-    /**
-     * heldKeys receives the pressedKeys mask from update, and pressedKeys receives update's
-     * releasedKeys.
-     */
     private void handleInput(final int heldKeys, final int pressedKeys) {
-        // Each 0x1080 release while knocked down with health left shortens stunTimer. When it
+        // Each 0x1080 press while knocked down with health left shortens stunTimer. When it
         // reaches zero, the player gets up.
         if (this.player.state == 11 && this.player.health > 0 && this.player.stunTimer > 0 && (pressedKeys & 0x1080) != 0x0 && --this.player.stunTimer == 0) {
             this.player.resetFacing();
