@@ -1147,7 +1147,7 @@ public class GameLevel implements GameData {
     
     /**
      * Runs the script for levelIndex, then ends the round once roundEnding is set. Level 4 uses
-     * updateIntro until that sets inCutscene, and updateBobStory after.
+     * updateLevel4 until that sets inCutscene, and updateEnding after.
      */
     private void updateState(final int heldKeys, final int pressedKeys) {
         switch (this.levelIndex) {
@@ -1156,23 +1156,23 @@ public class GameLevel implements GameData {
                 break;
             }
             case 1: {
-                this.updateMainStory(heldKeys, pressedKeys);
+                this.updateLevel1(heldKeys, pressedKeys);
                 break;
             }
             case 2: {
-                this.updateAngelStory(heldKeys, pressedKeys);
+                this.updateLevel2(heldKeys, pressedKeys);
                 break;
             }
             case 3: {
-                this.updateStory(heldKeys, pressedKeys);
+                this.updateLevel3(heldKeys, pressedKeys);
                 break;
             }
             case 4: {
                 if (!this.inCutscene) {
-                    this.updateIntro(heldKeys, pressedKeys);
+                    this.updateLevel4(heldKeys, pressedKeys);
                     break;
                 }
-                this.updateBobStory(heldKeys, pressedKeys);
+                this.updateEnding(heldKeys, pressedKeys);
                 break;
             }
         }
@@ -1508,10 +1508,10 @@ public class GameLevel implements GameData {
     /**
      * Opening part of level 4. Dialogs from 45 on advance on a 0x10 press. Stage 5 starts a
      * fight with the partner, and stage 6 waits for the partner's knockout. Stage 8 deletes the
-     * save, marks the tutorial as seen and hands over to updateBobStory by setting inCutscene and
+     * save, marks the tutorial as seen and hands over to updateEnding by setting inCutscene and
      * zeroing stage and frame.
      */
-    void updateIntro(final int heldKeys, final int pressedKeys) {
+    void updateLevel4(final int heldKeys, final int pressedKeys) {
         if (this.partner == null) {
             // A partner cleared by a reload is looked up again by name, and that name must be
             // present.
@@ -1582,7 +1582,7 @@ public class GameLevel implements GameData {
      * tick toward each other until the player is no longer right of the partner. Stage 3 waits for
      * any key or frame 192 and removes the partner. Stage 4 wipes to screen 35.
      */
-    void updateBobStory(final int heldKeys, final int pressedKeys) {
+    void updateEnding(final int heldKeys, final int pressedKeys) {
         if (this.partner == null) {
             this.partner = this.actors[this.findActorIndex("TYLER")];
         }
@@ -1657,7 +1657,7 @@ public class GameLevel implements GameData {
      * off to the left, and the next fighter is created in its slot and walks in. The last newcomer
      * starts a conversation that leads into level 4.
      */
-    void updateStory(final int heldKeys, final int pressedKeys) {
+    void updateLevel3(final int heldKeys, final int pressedKeys) {
         // opponent is read once per call. Stages that change player.opponent therefore act on the
         // new fighter from the next tick on.
         Fighter opponent = this.player.opponent;
@@ -1821,7 +1821,7 @@ public class GameLevel implements GameData {
      * takes its slot. The arrow shows until the camera moves. Three fights follow, each loser
      * walking off left before the next fighter takes the slot. Stage 23 ends the round.
      */
-    void updateAngelStory(final int heldKeys, final int pressedKeys) {
+    void updateLevel2(final int heldKeys, final int pressedKeys) {
         final Fighter opponent = this.player.opponent;
         switch (this.stage) {
             case 0: {
@@ -2046,7 +2046,7 @@ public class GameLevel implements GameData {
      * is refilled. Stages 50 to 54 are a training loop run only before the tutorial has been seen,
      * and they return to stage 1.
      */
-    void updateMainStory(final int heldKeys, final int pressedKeys) {
+    void updateLevel1(final int heldKeys, final int pressedKeys) {
         final Fighter opponent = this.player.opponent;
         if (this.partner == null) {
             final byte actorIndex = this.findActorIndex("TYLER");
