@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameLevel implements GameData {
     boolean toggled;
-    public byte pendingTile;
+    public byte pendingPickup;
     public boolean inCutscene;
     public boolean canInteract;
     public byte autoPilot;
@@ -36,7 +36,7 @@ public class GameLevel implements GameData {
     byte levelIndex;
     int ticks;
     int roundTicks;
-    byte killCount;
+    byte levelPickups;
     private int stage;
     private int frame;
     private int bonusTimer;
@@ -45,7 +45,7 @@ public class GameLevel implements GameData {
     private SpriteSheet posterLeft;
     private SpriteSheet posterRight;
     private Image heroImage;
-    short[][] enemySlots;
+    short[][] pickups;
     private byte nextScene;
     public boolean roundEnding;
     public byte moveDir;
@@ -53,7 +53,7 @@ public class GameLevel implements GameData {
     private byte comboMeter;
     private short comboTimer;
     private short comboTicks;
-    public byte killCount2;
+    public byte pickupsTaken;
     private short scrollX;
     private short scrollY;
     private Image[] backgrounds;
@@ -264,11 +264,11 @@ public class GameLevel implements GameData {
             this.startTransition((byte)27);
         }
         if (state == 33) {
-            // Leaving the banner counts the pickup in killCount2, which picks the next banner
-            // text. textScroll slides the banner from -12 (set in collectSpawn) down to 5, one
+            // Leaving the banner counts the pickup in pickupsTaken, which picks the next banner
+            // text. textScroll slides the banner from -12 (set in collectPickup) down to 5, one
             // pixel per update.
             if ((pressedKeys & 0x20) != 0x0 || (pressedKeys & 0x1080) != 0x0) {
-                ++this.killCount2;
+                ++this.pickupsTaken;
                 MainCanvas.setScreenState((byte)27);
             }
             if (this.textScroll < 5) {
@@ -331,10 +331,10 @@ public class GameLevel implements GameData {
             else {
                 this.player.defaultAction = 6;
             }
-            this.checkSpawns();
+            this.kickPickups();
         }
         else {
-            this.findOverlappingSpawn();
+            this.findPickupUnderPlayer();
         }
         if (!this.inCutscene) {
             this.handleInput(heldKeys, pressedKeys);
@@ -431,7 +431,7 @@ public class GameLevel implements GameData {
             this.deleteSave();
             this.saveSettings();
             this.lives = 3;
-            this.killCount2 = 0;
+            this.pickupsTaken = 0;
             this.enterLevel(levelId);
         }
         else if (!this.loadGame()) {
@@ -554,7 +554,7 @@ public class GameLevel implements GameData {
             dos.writeByte(this.levelIndex);
             dos.writeInt(this.ticks);
             dos.writeInt(this.roundTicks);
-            dos.writeByte(this.killCount);
+            dos.writeByte(this.levelPickups);
             dos.writeInt(this.stage);
             dos.writeInt(this.frame);
             dos.writeInt(this.bonusTimer);
@@ -569,7 +569,7 @@ public class GameLevel implements GameData {
             dos.writeShort(this.scrollX);
             dos.writeShort(this.scrollY);
             dos.writeByte(this.dialogIndex);
-            dos.writeByte(this.killCount2);
+            dos.writeByte(this.pickupsTaken);
             dos.writeBoolean(this.showArrow);
             dos.writeBoolean(this.inCutscene);
             byte b2 = 0;
@@ -652,10 +652,10 @@ public class GameLevel implements GameData {
                 }
             }
             // Every pickup slot is written as six shorts, matching the width loadGame rebuilds.
-            dos.writeByte((byte)this.enemySlots.length);
-            for (int k = 0; k < this.enemySlots.length; ++k) {
+            dos.writeByte((byte)this.pickups.length);
+            for (int k = 0; k < this.pickups.length; ++k) {
                 for (int j2 = 0; j2 < 6; ++j2) {
-                    dos.writeShort(this.enemySlots[k][j2]);
+                    dos.writeShort(this.pickups[k][j2]);
                 }
             }
             final byte[] rssv = baos.toByteArray();
@@ -716,13 +716,13 @@ public class GameLevel implements GameData {
                     this.autoPilot = n.readByte();
                     this.levelIndex = n.readByte();
                     // enterLevel runs before the rest of the record is read. It resets frame,
-                    // stage, scroll, the counters, actors and enemySlots, and it sets the screen
+                    // stage, scroll, the counters, actors and pickups, and it sets the screen
                     // state to the wipe. Every field read after this call overwrites those
                     // defaults, so calling it later would wipe out the restored values.
                     this.enterLevel(this.levelIndex);
                     this.ticks = n.readInt();
                     this.roundTicks = n.readInt();
-                    this.killCount = n.readByte();
+                    this.levelPickups = n.readByte();
                     this.stage = n.readInt();
                     this.frame = n.readInt();
                     this.bonusTimer = n.readInt();
@@ -743,10 +743,10 @@ public class GameLevel implements GameData {
                     // further down. What this call really restores is dialogFrame, scrollBase and
                     // textScroll.
                     this.setDialog(this.dialogIndex);
-                    this.killCount2 = n.readByte();
-                    // killCount2 indexes the 12 bannerSprites. New pickups are only offered while
-                    // killCount2 plus those already placed stays below 11.
-                    this.currentSprite = this.bannerSprites[this.killCount2];
+                    this.pickupsTaken = n.readByte();
+                    // pickupsTaken indexes the 12 bannerSprites. New pickups are only offered while
+                    // pickupsTaken plus those already placed stays below 11.
+                    this.currentSprite = this.bannerSprites[this.pickupsTaken];
                     this.showArrow = n.readBoolean();
                     this.inCutscene = n.readBoolean();
                     final byte b = n.readByte();
@@ -840,13 +840,13 @@ public class GameLevel implements GameData {
                         }
                     }
                     final byte b15 = n.readByte();
-                    this.enemySlots = null;
-                    // The slot count comes from the record, not from the level's spawn table, so
-                    // the saved pickup layout replaces the one enterLevel just rolled.
-                    this.enemySlots = new short[b15][6];
-                    for (int l = 0; l < this.enemySlots.length; ++l) {
+                    this.pickups = null;
+                    // The slot count comes from the record, not from the level's pickup positions,
+                    // so the saved pickup layout replaces the one enterLevel just rolled.
+                    this.pickups = new short[b15][6];
+                    for (int l = 0; l < this.pickups.length; ++l) {
                         for (int k2 = 0; k2 < 6; ++k2) {
-                            this.enemySlots[l][k2] = n.readShort();
+                            this.pickups[l][k2] = n.readShort();
                         }
                     }
                     // Screen 31 draws the level name through currentSprite, so it has to be set
@@ -965,15 +965,15 @@ public class GameLevel implements GameData {
         this.drawBackground(g);
         // Slot entry 5 is the drawn-this-frame flag. Clearing it here lets drawActors draw the
         // pickups behind each fighter, and the loop below then draws only the ones still left.
-        for (int i = 0; i < this.enemySlots.length; ++i) {
-            this.enemySlots[i][5] = 0;
+        for (int i = 0; i < this.pickups.length; ++i) {
+            this.pickups[i][5] = 0;
         }
         this.sortActors();
         this.drawActors(g);
         if (!this.inCutscene) {
-            for (int i = 0; i < this.enemySlots.length; ++i) {
-                if (this.enemySlots[i][2] != 3 && this.enemySlots[i][5] == 0) {
-                    this.drawSpawn(g, i);
+            for (int i = 0; i < this.pickups.length; ++i) {
+                if (this.pickups[i][2] != 3 && this.pickups[i][5] == 0) {
+                    this.drawPickup(g, i);
                 }
             }
         }
@@ -993,7 +993,7 @@ public class GameLevel implements GameData {
         // The prompt color cycles every 12 frames.
         final byte b = (byte)(this.frame % 12 * 21);
         g.setColor(b << 8 | b << 16);
-        if ((this.player.state == 8 || this.pendingTile != -1) && (this.player.state == 8 || this.pendingTile != -1)) {
+        if ((this.player.state == 8 || this.pendingPickup != -1) && (this.player.state == 8 || this.pendingPickup != -1)) {
             // In MIDP, 0x10 | 0x4 anchors at TOP | LEFT and 0x10 | 0x8 at TOP | RIGHT.
             g.drawString((this.player.state == 8) ? this.titleText : this.actionText, 2, 118, 0x10 | 0x4);
         }
@@ -1330,7 +1330,7 @@ public class GameLevel implements GameData {
         final int[] array = new int[5];
         array[0] = this.roundTicks / 12;
         array[1] = this.player.hitCount;
-        array[2] = this.killCount;
+        array[2] = this.levelPickups;
         array[3] = 0;
         array[4] = ((this.levelIndex == 0) ? 0 : (this.comboTicks / 12));
         for (int i = 0; i < 5; ++i) {
@@ -1384,10 +1384,10 @@ public class GameLevel implements GameData {
         ++this.busyDepth;
         try {
             System.gc();
-            this.killCount = 0;
+            this.levelPickups = 0;
             this.inCutscene = false;
             this.canInteract = false;
-            this.pendingTile = -1;
+            this.pendingPickup = -1;
             this.showArrow = false;
             this.finishing = false;
             this.roundEnding = false;
@@ -1407,20 +1407,20 @@ public class GameLevel implements GameData {
             this.partner = null;
             // GameData.boxes lists pickup positions as column,row pairs, so there is one slot for
             // every two entries.
-            this.enemySlots = new short[GameData.boxes[n2].length >> 1][];
+            this.pickups = new short[GameData.boxes[n2].length >> 1][];
             byte b = 0;
             byte b2 = 0;
             for (byte b3 = 0; b3 < GameData.boxes[n2].length; b3 += 2) {
                 // Each position becomes an active pickup (kind 1) on a coin flip, but only while
-                // killCount2 plus the pickups placed so far in this level is below 11. The others
+                // pickupsTaken plus the pickups placed so far in this level is below 11. The others
                 // are created as kind 3, which is never drawn or collected. Masking with 0xFFFFFF
                 // keeps the random value non-negative before the modulo.
-                if (this.killCount2 + b2 < 11 && (this.random.nextInt() & 0xFFFFFF) % 2 == 0) {
-                    this.enemySlots[b++] = this.makeSpawn((byte)1, GameData.boxes[n2][b3], GameData.boxes[n2][b3 + 1]);
+                if (this.pickupsTaken + b2 < 11 && (this.random.nextInt() & 0xFFFFFF) % 2 == 0) {
+                    this.pickups[b++] = this.makePickup((byte)1, GameData.boxes[n2][b3], GameData.boxes[n2][b3 + 1]);
                     ++b2;
                 }
                 else {
-                    this.enemySlots[b++] = this.makeSpawn((byte)3, GameData.boxes[n2][b3], GameData.boxes[n2][b3 + 1]);
+                    this.pickups[b++] = this.makePickup((byte)3, GameData.boxes[n2][b3], GameData.boxes[n2][b3 + 1]);
                 }
             }
             System.gc();
@@ -2896,9 +2896,9 @@ public class GameLevel implements GameData {
                     }
                 }
             }
-            // findOverlappingSpawn sets pendingTile while the player stands on an active pickup.
-            if (this.pendingTile != -1 && (pressedKeys & 0x10) != 0x0) {
-                this.collectSpawn(this.pendingTile);
+            // findPickupUnderPlayer sets pendingPickup while the player stands on an active pickup.
+            if (this.pendingPickup != -1 && (pressedKeys & 0x10) != 0x0) {
+                this.collectPickup(this.pendingPickup);
             }
         }
     }
@@ -2937,7 +2937,7 @@ public class GameLevel implements GameData {
     
     /**
      * Draws in actorOrder until the first -1. Before each fighter, every pickup whose row lies
-     * above its feet (row * 17 - 30 < y) is drawn, so the fighter covers it. drawSpawn then marks
+     * above its feet (row * 17 - 30 < y) is drawn, so the fighter covers it. drawPickup then marks
      * it as drawn.
      */
     void drawActors(final Graphics g) {
@@ -2945,9 +2945,9 @@ public class GameLevel implements GameData {
         for (byte b = 0; this.actorOrder[b] != -1; ++b) {
             final Fighter fighter = this.actors[this.actorOrder[b]];
             if (fighter != null) {
-                for (byte b2 = 0; b2 < this.enemySlots.length; ++b2) {
-                    if (this.enemySlots[b2][2] != 3 && !this.inCutscene && this.enemySlots[b2][1] * 17 - 30 < fighter.y && this.enemySlots[b2][5] == 0) {
-                        this.drawSpawn(g, b2);
+                for (byte b2 = 0; b2 < this.pickups.length; ++b2) {
+                    if (this.pickups[b2][2] != 3 && !this.inCutscene && this.pickups[b2][1] * 17 - 30 < fighter.y && this.pickups[b2][5] == 0) {
+                        this.drawPickup(g, b2);
                     }
                 }
                 // A defeated enemy in slot 1, or the player during the respawn delay, is drawn
@@ -2965,20 +2965,20 @@ public class GameLevel implements GameData {
         }
     }
     
-    private void checkSpawns() {
+    private void kickPickups() {
         if (this.inCutscene) {
             return;
         }
-        for (int i = 0; i < this.enemySlots.length; ++i) {
+        for (int i = 0; i < this.pickups.length; ++i) {
             for (int j = 0; j < this.actors.length; ++j) {
-                if (this.actors[j] != null && this.enemySlots[i][3] == 0 && this.enemySlots[i][2] == 1) {
+                if (this.actors[j] != null && this.pickups[i][3] == 0 && this.pickups[i][2] == 1) {
                     final int n = (this.actors[j].x + 10) / 17;
                     final int n2 = (this.actors[j].y + 23) / 17;
-                    if (n == this.enemySlots[i][0] && n2 == this.enemySlots[i][1]) {
+                    if (n == this.pickups[i][0] && n2 == this.pickups[i][1]) {
                         // Kicked: [3] is the kick direction plus one, and kind 2 is neither
-                        // active nor gone until drawSpawn settles it.
-                        this.enemySlots[i][3] = (short)(this.actors[j].facing + 1);
-                        this.enemySlots[i][2] = 2;
+                        // active nor gone until drawPickup settles it.
+                        this.pickups[i][3] = (short)(this.actors[j].facing + 1);
+                        this.pickups[i][2] = 2;
                     }
                 }
             }
@@ -2987,20 +2987,20 @@ public class GameLevel implements GameData {
     
     /**
      * Takes pickup n. It is counted, its slot is hidden for good, and the banner screen (33) opens
-     * with the text for killCount2 starting at y -12. The player also heals a quarter of maxHealth
+     * with the text for pickupsTaken starting at y -12. The player also heals a quarter of maxHealth
      * up to the maximum, so 100 of 160 becomes 140.
      */
-    void collectSpawn(final int n) {
-        ++this.killCount;
-        this.enemySlots[n][2] = 3;
-        this.currentSprite = this.bannerSprites[this.killCount2];
+    void collectPickup(final int n) {
+        ++this.levelPickups;
+        this.pickups[n][2] = 3;
+        this.currentSprite = this.bannerSprites[this.pickupsTaken];
         this.textScroll = -12;
         MainCanvas.setScreenState((byte)33);
         this.player.health += (short)(this.player.maxHealth / 4);
         if (this.player.health > this.player.maxHealth) {
             this.player.health = this.player.maxHealth;
         }
-        this.pendingTile = -1;
+        this.pendingPickup = -1;
     }
     
     /**
@@ -3044,10 +3044,10 @@ public class GameLevel implements GameData {
     
     /**
      * A pickup slot is six shorts. [0] is the column and [1] the row, in 17-pixel tiles. [2] is
-     * the kind (1 active, 3 gone). [3] and [4] are counters read by drawSpawn. [5] is the
+     * the kind (1 active, 3 gone). [3] and [4] are counters read by drawPickup. [5] is the
      * drawn-this-frame flag.
      */
-    short[] makeSpawn(final byte b, final byte b2, final byte b3) {
+    short[] makePickup(final byte b, final byte b2, final byte b3) {
         final short[] a = new short[6];
         a[2] = b;
         a[0] = b2;
@@ -3159,40 +3159,40 @@ public class GameLevel implements GameData {
      * Draws pickup n at its tile position relative to the camera, blinking on three frames of
      * every six, and marks it as drawn. When counter [3] is set, [4] advances. Once [4] reaches 7
      * on even levels or 5 on odd ones, the pickup either comes back two columns away as active
-     * (killCount2 below 11 and a coin flip) or is gone for good.
+     * (pickupsTaken below 11 and a coin flip) or is gone for good.
      */
-    void drawSpawn(final Graphics g, final int n) {
-        final int n2 = this.enemySlots[n][0] * 17 - this.scrollX;
-        byte b = (byte)(this.enemySlots[n][3] - 1);
+    void drawPickup(final Graphics g, final int n) {
+        final int n2 = this.pickups[n][0] * 17 - this.scrollX;
+        byte b = (byte)(this.pickups[n][3] - 1);
         if (b < 0) {
             b = 0;
         }
-        final int n3 = this.enemySlots[n][1] * 17 - 21 - this.scrollY;
-        final short n4 = this.enemySlots[n][4];
-        final short n5 = this.enemySlots[n][2];
+        final int n3 = this.pickups[n][1] * 17 - 21 - this.scrollY;
+        final short n4 = this.pickups[n][4];
+        final short n5 = this.pickups[n][2];
         if (this.frame % 6 < 3) {
             this.pickupImage.drawFrame(g, n2 + 3, n3 + 29, 0, 0);
         }
-        if (this.enemySlots[n][3] != 0) {
+        if (this.pickups[n][3] != 0) {
             if (n4 < ((this.levelIndex % 2 == 0) ? 7 : 5)) {
-                ++this.enemySlots[n][4];
+                ++this.pickups[n][4];
             }
-            else if (this.killCount2 < 11 && (this.random.nextInt() & 0xFFFFFF) % 2 == 0) {
-                this.enemySlots[n][2] = 1;
-                this.enemySlots[n][3] = 0;
-                this.enemySlots[n][4] = 0;
+            else if (this.pickupsTaken < 11 && (this.random.nextInt() & 0xFFFFFF) % 2 == 0) {
+                this.pickups[n][2] = 1;
+                this.pickups[n][3] = 0;
+                this.pickups[n][4] = 0;
                 if (b == 0) {
-                    this.enemySlots[n][0] += 2;
+                    this.pickups[n][0] += 2;
                 }
                 else {
-                    this.enemySlots[n][0] -= 2;
+                    this.pickups[n][0] -= 2;
                 }
             }
             else {
-                this.enemySlots[n][2] = 3;
+                this.pickups[n][2] = 3;
             }
         }
-        this.enemySlots[n][5] = 1;
+        this.pickups[n][5] = 1;
     }
     
     /**
@@ -3222,16 +3222,16 @@ public class GameLevel implements GameData {
     
     /**
      * Turns the player's position into a tile: column (x + 8) / 17 and row (y + 13) / 17. x 100
-     * and y 46 give column 6, row 3. Only active pickups (kind 1) match. pendingTile is cleared
+     * and y 46 give column 6, row 3. Only active pickups (kind 1) match. pendingPickup is cleared
      * first, so it holds only while the player stands on one.
      */
-    void findOverlappingSpawn() {
+    void findPickupUnderPlayer() {
         int n = (this.player.x + 8) / 17;
         final int n2 = (this.player.y + 13) / 17;
-        this.pendingTile = -1;
-        for (byte b = 0; b < this.enemySlots.length; ++b) {
-            if (this.enemySlots[b][2] == 1 && n == this.enemySlots[b][0] && n2 == this.enemySlots[b][1]) {
-                this.pendingTile = b;
+        this.pendingPickup = -1;
+        for (byte b = 0; b < this.pickups.length; ++b) {
+            if (this.pickups[b][2] == 1 && n == this.pickups[b][0] && n2 == this.pickups[b][1]) {
+                this.pendingPickup = b;
                 return;
             }
         }

@@ -170,21 +170,21 @@ public class RulesTest {
         // Standing on column 4, row 5 for taking, row 6 for kicking, away from the others.
         player.x = 60;
         player.y = 79;
-        engine.enemySlots[0] = engine.makeSpawn((byte) 1, (byte) 4, (byte) 5);
+        engine.pickups[0] = engine.makePickup((byte) 1, (byte) 4, (byte) 5);
         for (int health = 100, expected = 140; health <= 150; health += 50, expected = 160) {
             player.health = (short) health;
-            engine.enemySlots[0][2] = 1;
+            engine.pickups[0][2] = 1;
             frames(2);
             tap(LEFT_SOFT);
             assertEquals(33, MainCanvas.getScreenState());
             assertEquals(expected, player.health);
-            assertEquals(3, engine.enemySlots[0][2]);
+            assertEquals(3, engine.pickups[0][2]);
             tap(Game.SELECT);
             assertEquals(27, MainCanvas.getScreenState());
         }
-        engine.enemySlots[1] = engine.makeSpawn((byte) 1, (byte) 4, (byte) 6);
+        engine.pickups[1] = engine.makePickup((byte) 1, (byte) 4, (byte) 6);
         frames(2);
-        short[] kicked = engine.enemySlots[1];
+        short[] kicked = engine.pickups[1];
         assertEquals(2, kicked[2]);
         assertEquals(player.facing + 1, kicked[3]);
         // Facing 0 kicks it right, 1 left.
@@ -198,12 +198,12 @@ public class RulesTest {
     public void aTakenPickupIsNotKickedBackIntoPlay() {
         engine.player.x = 60;
         engine.player.y = 79; // on column 4, row 6 for kicking
-        engine.enemySlots[0] = engine.makeSpawn((byte) 1, (byte) 4, (byte) 6);
-        engine.collectSpawn(0);
+        engine.pickups[0] = engine.makePickup((byte) 1, (byte) 4, (byte) 6);
+        engine.collectPickup(0);
         tap(Game.SELECT);
         frames(2);
-        assertEquals(3, engine.enemySlots[0][2]);
-        assertEquals(0, engine.enemySlots[0][3]);
+        assertEquals(3, engine.pickups[0][2]);
+        assertEquals(0, engine.pickups[0][3]);
     }
 
     @Test
