@@ -28,10 +28,10 @@ public class GameLevel implements GameData {
     public boolean finishing;
     public boolean tutorialSeen;
     public boolean skipUnlocked;
-    String titleText;
-    String actionText;
-    String selectText;
-    String cancelText;
+    String nextLabel;
+    String takeLabel;
+    String skipLabel;
+    String pauseLabel;
     static byte pendingSlot;
     byte levelIndex;
     int ticks;
@@ -75,20 +75,20 @@ public class GameLevel implements GameData {
     public boolean continueAvailable;
     public byte resourceMask;
     private int busyDepth = 0;
-    TextBlock[] letterSprites;
-    TextBlock[] bannerSprites;
+    TextBlock[] dialogTexts;
+    TextBlock[] pickupBanners;
     TextBlock[] levelNames;
-    TextBlock[] starSprites;
-    TextBlock logoSprite;
-    TextBlock subtitleSprite;
-    TextBlock currentSprite;
-    TextBlock exclaimSprite;
+    TextBlock[] statLabels;
+    TextBlock gameNameText;
+    TextBlock subtitleText;
+    TextBlock currentText;
+    TextBlock exclaimText;
     TextBlock cutsceneText;
-    TextBlock loadingSprite;
-    TextBlock creditsSprite;
-    TextBlock sceneFade;
-    TextBlock startSprite;
-    TextBlock dialogFrame;
+    TextBlock loadingText;
+    TextBlock thanksText;
+    TextBlock wellDoneText;
+    TextBlock gameOverText;
+    TextBlock dialogText;
     byte dialogIndex;
     static boolean soundOn = true;
     private Random random;
@@ -124,37 +124,36 @@ public class GameLevel implements GameData {
      * rows 92 to 96, level names 97 to 101 and banners 102 to 113. It also creates random, which
      * enterLevel and startTransition depend on, so it must run before them.
      */
-    void loadSprites() {
+    void loadSettingsAndTexts() {
         this.loadSettings();
         this.frame = 0;
         this.random = new Random();
-        this.logoSprite = this.makeSprite(24, false, 1);
-        this.subtitleSprite = this.makeSprite(25, false, 1);
-        final int[] pressStart = { 27, 28 };
-        this.loadingSprite = this.makeSprite(31, false, 1);
-        this.cutsceneText = this.makeSprite(119, false, 1);
-        this.exclaimSprite = this.makeSprite(21, false, 1);
-        this.creditsSprite = this.makeSprite(23, false, 1);
-        this.sceneFade = this.makeSprite(32, false, 1);
-        this.startSprite = this.makeSprite(33, false, 1);
-        this.letterSprites = new TextBlock[52];
-        for (int i = 0; i < this.letterSprites.length; ++i) {
-            this.letterSprites[i] = this.makeSmallSprite(40 + i);
+        this.gameNameText = this.makeText(24, false, Graphics.HCENTER);
+        this.subtitleText = this.makeText(25, false, Graphics.HCENTER);
+        this.loadingText = this.makeText(31, false, Graphics.HCENTER);
+        this.cutsceneText = this.makeText(119, false, Graphics.HCENTER);
+        this.exclaimText = this.makeText(21, false, Graphics.HCENTER);
+        this.thanksText = this.makeText(23, false, Graphics.HCENTER);
+        this.wellDoneText = this.makeText(32, false, Graphics.HCENTER);
+        this.gameOverText = this.makeText(33, false, Graphics.HCENTER);
+        this.dialogTexts = new TextBlock[52];
+        for (int i = 0; i < this.dialogTexts.length; ++i) {
+            this.dialogTexts[i] = this.makeDialogText(40 + i);
         }
-        this.starSprites = new TextBlock[5];
+        this.statLabels = new TextBlock[5];
         for (int i = 0; i < 5; ++i) {
-            this.starSprites[i] = this.makeSprite(92 + i, false, 4);
+            this.statLabels[i] = this.makeText(92 + i, false, Graphics.LEFT);
         }
-        this.titleText = StringTable.strings[117];
-        this.actionText = StringTable.strings[118];
-        this.selectText = StringTable.strings[120];
-        this.cancelText = StringTable.strings[121];
-        this.bannerSprites = new TextBlock[12];
+        this.nextLabel = StringTable.strings[117];
+        this.takeLabel = StringTable.strings[118];
+        this.skipLabel = StringTable.strings[120];
+        this.pauseLabel = StringTable.strings[121];
+        this.pickupBanners = new TextBlock[12];
         this.levelNames = new TextBlock[5];
         for (byte b = 0; b < 12; ++b) {
-            this.bannerSprites[b] = this.newSprite(102 + b, 108, false);
+            this.pickupBanners[b] = this.makeTextOfWidth(102 + b, 108, false);
             if (b < 5) {
-                this.levelNames[b] = this.makeFooterSprite((short)(97 + b), false);
+                this.levelNames[b] = this.makeLevelNameText(97 + b, false);
             }
         }
     }
@@ -372,7 +371,7 @@ public class GameLevel implements GameData {
     public void paintScreen(final Graphics g, final byte state) {
         g.setFont(this.font);
         if (this.busyDepth > 0 || state == 36) {
-            this.loadingSprite.paint(g, 19, 98, 16777215);
+            this.loadingText.paint(g, 19, 98, 16777215);
         }
         else {
             switch (state) {
@@ -404,16 +403,16 @@ public class GameLevel implements GameData {
                 g.setColor(16776960);
                 // The name is centered around y 74 by moving it up 7 pixels per line. A two-line
                 // name starts at y 60.
-                this.currentSprite = this.levelNames[this.levelIndex];
-                this.currentSprite.paint(g, 2, 74 - this.currentSprite.lineCount * 7, 16776960);
+                this.currentText = this.levelNames[this.levelIndex];
+                this.currentText.paint(g, 2, 74 - this.currentText.lineCount * 7, 16776960);
             }
-            // Screen 30 shows the scene drawn above with currentSprite in a bordered box on top.
+            // Screen 30 shows the scene drawn above with currentText in a bordered box on top.
             if (state == 30) {
                 g.setColor(0);
                 g.fillRect(19, 71, 90, 14);
                 g.setColor(9013641);
                 g.drawRect(19, 71, 90, 14);
-                this.currentSprite.paint(g, 19, 74, 16776960);
+                this.currentText.paint(g, 19, 74, 16776960);
             }
         }
     }
@@ -449,12 +448,12 @@ public class GameLevel implements GameData {
         this.inCutscene = false;
     }
     
-    private TextBlock makeSprite(final int id, final boolean b, final int n) {
-        return new TextBlock(id, 90, n, false);
+    private TextBlock makeText(final int id, final boolean b, final int alignment) {
+        return new TextBlock(id, 90, alignment, false);
     }
     
-    TextBlock makeSmallSprite(final int id) {
-        return new TextBlock(id, 72, 4, false);
+    TextBlock makeDialogText(final int id) {
+        return new TextBlock(id, 72, Graphics.LEFT, false);
     }
     
     /**
@@ -740,13 +739,13 @@ public class GameLevel implements GameData {
                     this.dialogIndex = n.readByte();
                     // setDialog also puts this.player into state 8, but the player here is still
                     // the one enterLevel created. It is swapped for the saved fighter named "P1"
-                    // further down. What this call really restores is dialogFrame, scrollBase and
+                    // further down. What this call really restores is dialogText, scrollBase and
                     // textScroll.
                     this.setDialog(this.dialogIndex);
                     this.pickupsTaken = n.readByte();
-                    // pickupsTaken indexes the 12 bannerSprites. New pickups are only offered while
+                    // pickupsTaken indexes the 12 pickupBanners. New pickups are only offered while
                     // pickupsTaken plus those already placed stays below 11.
-                    this.currentSprite = this.bannerSprites[this.pickupsTaken];
+                    this.currentText = this.pickupBanners[this.pickupsTaken];
                     this.showArrow = n.readBoolean();
                     this.inCutscene = n.readBoolean();
                     final byte b = n.readByte();
@@ -849,10 +848,10 @@ public class GameLevel implements GameData {
                             this.pickups[l][k2] = n.readShort();
                         }
                     }
-                    // Screen 31 draws the level name through currentSprite, so it has to be set
+                    // Screen 31 draws the level name through currentText, so it has to be set
                     // again when the save was taken on that screen.
                     if (MainCanvas.getScreenState() == 31) {
-                        this.currentSprite = this.levelNames[this.levelIndex];
+                        this.currentText = this.levelNames[this.levelIndex];
                     }
                     success = true;
                     n.close();
@@ -947,12 +946,12 @@ public class GameLevel implements GameData {
         }
     }
     
-    TextBlock makeFooterSprite(final int id, final boolean b) {
-        return this.newSprite(id, 118, b);
+    TextBlock makeLevelNameText(final int id, final boolean b) {
+        return this.makeTextOfWidth(id, 118, b);
     }
     
-    TextBlock newSprite(final int id, final int y, final boolean b) {
-        return new TextBlock(id, y, 4, false);
+    TextBlock makeTextOfWidth(final int id, final int width, final boolean b) {
+        return new TextBlock(id, width, Graphics.LEFT, false);
     }
     
     /**
@@ -995,12 +994,12 @@ public class GameLevel implements GameData {
         g.setColor(b << 8 | b << 16);
         if ((this.player.state == 8 || this.pendingPickup != -1) && (this.player.state == 8 || this.pendingPickup != -1)) {
             // In MIDP, 0x10 | 0x4 anchors at TOP | LEFT and 0x10 | 0x8 at TOP | RIGHT.
-            g.drawString((this.player.state == 8) ? this.titleText : this.actionText, 2, 118, 0x10 | 0x4);
+            g.drawString((this.player.state == 8) ? this.nextLabel : this.takeLabel, 2, 118, 0x10 | 0x4);
         }
         if (!this.inCutscene) {
-            // The right label shows selectText while the 0x20 key would act on the level.
-            // Otherwise it shows cancelText in yellow.
-            final String s = this.canInteract ? this.selectText : this.cancelText;
+            // The right label shows skipLabel while the 0x20 key would act on the level.
+            // Otherwise it shows pauseLabel in yellow.
+            final String s = this.canInteract ? this.skipLabel : this.pauseLabel;
             if (!this.canInteract) { g.setColor(16776960); }
             g.drawString(s, 126, 118, 0x10 | 0x8);
         }
@@ -1009,7 +1008,7 @@ public class GameLevel implements GameData {
         }
         if (this.player.health <= 0 && this.lives == 0) {
             g.setClip(0, 0, 128, 128);
-            this.startSprite.paint(g, 19, 54, 16776960);
+            this.gameOverText.paint(g, 19, 54, 16776960);
         }
     }
     
@@ -1028,14 +1027,14 @@ public class GameLevel implements GameData {
         g.fillRect(8, 10, 76, 47);
         g.setClip(8, 10, 76, 42);
         g.setColor(0);
-        this.dialogFrame.paint(g, 10, 10 - this.textScroll, GameData.colors[GameData.levelData[this.dialogIndex]]);
+        this.dialogText.paint(g, 10, 10 - this.textScroll, GameData.colors[GameData.levelData[this.dialogIndex]]);
         // The text holds still for 12 frames after setDialog, then scrolls 2 pixels per frame. It
         // stops when its bottom reaches the window, at text height minus 42 and never below 0. A
         // 60-pixel text stops at 18, nine frames after it starts moving.
         if (this.frame - this.scrollBase > 12) {
             this.textScroll = (this.frame - this.scrollBase - 12) * 2;
-            if (this.textScroll >= this.dialogFrame.getTextHeight() - 42) {
-                this.textScroll = this.dialogFrame.getTextHeight() - 42;
+            if (this.textScroll >= this.dialogText.getTextHeight() - 42) {
+                this.textScroll = this.dialogText.getTextHeight() - 42;
                 if (this.textScroll < 0) {
                     this.textScroll = 0;
                 }
@@ -1334,7 +1333,7 @@ public class GameLevel implements GameData {
         array[3] = 0;
         array[4] = ((this.levelIndex == 0) ? 0 : (this.comboTicks / 12));
         for (int i = 0; i < 5; ++i) {
-            this.starSprites[i].paint(g, 5 + n, 20 + 20 * i, 16776960);
+            this.statLabels[i].paint(g, 5 + n, 20 + 20 * i, 16776960);
             String string = new String(new StringBuffer().append("").append(array[i]).toString());
             if (i == 0 || i == 4) {
                 string = new StringBuffer().append(string).append("s").toString();
@@ -2775,14 +2774,14 @@ public class GameLevel implements GameData {
     }
     
     /**
-     * id indexes letterSprites, which has 52 entries. The player is always put into state 8, which
+     * id indexes dialogTexts, which has 52 entries. The player is always put into state 8, which
      * stops movement in handleInput and makes drawScene show the balloon. scrollBase records the
      * frame for the scroll delay in drawDialog.
      */
     void setDialog(final int id) {
         this.scrollBase = this.frame;
         this.textScroll = 0;
-        this.dialogFrame = this.letterSprites[id];
+        this.dialogText = this.dialogTexts[id];
         this.dialogIndex = (byte)id;
         this.player.setState(8);
     }
@@ -2993,7 +2992,7 @@ public class GameLevel implements GameData {
     void collectPickup(final int n) {
         ++this.levelPickups;
         this.pickups[n][2] = 3;
-        this.currentSprite = this.bannerSprites[this.pickupsTaken];
+        this.currentText = this.pickupBanners[this.pickupsTaken];
         this.textScroll = -12;
         MainCanvas.setScreenState((byte)33);
         this.player.health += (short)(this.player.maxHealth / 4);
@@ -3069,7 +3068,7 @@ public class GameLevel implements GameData {
         g.fillRect(0, 0, 128, 128);
         g.setColor(16776960);
         g.drawRect(0, 0, 127, 127);
-        this.currentSprite.paint(g, 5, this.textScroll, 16776960);
+        this.currentText.paint(g, 5, this.textScroll, 16776960);
     }
     
     /**

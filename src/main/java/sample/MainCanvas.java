@@ -277,7 +277,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameData {
                 stateTime = 0;
                 screenState = 2;
                 engine = new GameLevel();
-                engine.loadSprites();
+                engine.loadSettingsAndTexts();
                 engine.setup();
             }
         }

@@ -82,7 +82,7 @@ public class MenuTest {
         // The next start reads them, as the logo screen builds the engine.
         GameLevel.soundOn = true;
         GameLevel next = new GameLevel();
-        next.loadSprites();
+        next.loadSettingsAndTexts();
         assertFalse(GameLevel.soundOn);
     }
 

@@ -215,7 +215,7 @@ public class RulesTest {
         engine.saveSettings();
         GameLevel.soundOn = true;
         GameLevel next = new GameLevel();
-        next.loadSprites();
+        next.loadSettingsAndTexts();
         assertFalse(GameLevel.soundOn);
         assertTrue(next.continueAvailable);
         assertEquals(1, next.selectedSlot);
@@ -223,7 +223,7 @@ public class RulesTest {
 
         RecordStore.deleteRecordStore("s");
         next = new GameLevel();
-        next.loadSprites();
+        next.loadSettingsAndTexts();
         assertTrue(GameLevel.soundOn);
         assertFalse(next.continueAvailable);
         // Continue with no save goes back to the menu.
