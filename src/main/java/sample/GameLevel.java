@@ -990,18 +990,17 @@ public class GameLevel implements GameData {
         }
         this.drawFront(g);
         // The prompt color cycles every 12 frames.
-        final byte b = (byte)(this.frame % 12 * 21);
-        g.setColor(b << 8 | b << 16);
-        if ((this.player.state == 8 || this.pendingPickup != -1) && (this.player.state == 8 || this.pendingPickup != -1)) {
-            // In MIDP, 0x10 | 0x4 anchors at TOP | LEFT and 0x10 | 0x8 at TOP | RIGHT.
-            g.drawString((this.player.state == 8) ? this.nextLabel : this.takeLabel, 2, 118, 0x10 | 0x4);
+        final byte shade = (byte)(this.frame % 12 * 21);
+        g.setColor(shade << 8 | shade << 16);
+        if (this.player.state == 8 || this.pendingPickup != -1) {
+            g.drawString((this.player.state == 8) ? this.nextLabel : this.takeLabel, 2, 118, Graphics.TOP | Graphics.LEFT);
         }
         if (!this.inCutscene) {
             // The right label shows skipLabel while the 0x20 key would act on the level.
             // Otherwise it shows pauseLabel in yellow.
-            final String s = this.canInteract ? this.skipLabel : this.pauseLabel;
+            final String label = this.canInteract ? this.skipLabel : this.pauseLabel;
             if (!this.canInteract) { g.setColor(16776960); }
-            g.drawString(s, 126, 118, 0x10 | 0x8);
+            g.drawString(label, 126, 118, Graphics.TOP | Graphics.RIGHT);
         }
         if (this.inCutscene && this.stage >= 3) {
             this.cutsceneText.paint(g, 20, 3, 16776960);
@@ -1265,13 +1264,13 @@ public class GameLevel implements GameData {
         // The meter width is comboMeter out of 14, scaled to 18 pixels. For 7 that is 700 / 14 =
         // 50 percent, then 50 * 18 / 100 = 9 pixels. Integer division runs left to right, so the
         // percentage is truncated first.
-        final int n = 100 * this.comboMeter / 14 * 18 / 100;
+        final int meterWidth = 100 * this.comboMeter / 14 * 18 / 100;
         g.setColor(13421772);
         g.drawRect(54, 7, 19, 4);
         g.setColor(13369344);
         // A full meter blinks.
         if (this.comboMeter < 14 || this.frame % 4 > 1) {
-            g.fillRect(55, 8, n, 3);
+            g.fillRect(55, 8, meterWidth, 3);
         }
         g.translate(0, 6);
         this.hudIcons[6].drawFrame(g, 52, 6, 0, 0);
@@ -1279,8 +1278,8 @@ public class GameLevel implements GameData {
         // The health bar width is out of 20 pixels, so 80 of 160 gives 10 pixels. The clip starts
         // 20 - width pixels in, so the player's bar empties from the left. The opponent's bar
         // below empties from the right. maxHealth must not be 0.
-        int n2 =  100 * this.player.health / this.player.maxHealth * 20 / 100;
-        g.setClip(32 + (20 - n2), 13, n2, 128);
+        int healthWidth = 100 * this.player.health / this.player.maxHealth * 20 / 100;
+        g.setClip(32 + (20 - healthWidth), 13, healthWidth, 128);
         // In state 9, or in state 11 with knockbackTimer 1, a white bar is drawn instead of the
         // icon.
         if (this.player.state != 9 && (this.player.state != 11 || this.player.knockbackTimer != 1)) {
@@ -1291,10 +1290,8 @@ public class GameLevel implements GameData {
             g.fillRect(32, 13, 20, 5);
         }
         g.setClip(0, 0, 128, 128);
-        final int n3 = 21;
-        final int n4 = 1;
         g.setClip(0, 0, 128, 128);
-        g.drawImage(this.heroImage, n3, n4 + 4, 0x10 | 0x4);
+        g.drawImage(this.heroImage, 21, 5, Graphics.TOP | Graphics.LEFT);
         if (this.player.opponent != null && this.autoPilot == 1) {
             this.hudIcons[1].drawFrame(g, 76, 12, 0, 0);
             g.setClip(76, 13, 100 * this.player.opponent.health / this.player.opponent.maxHealth * 20 / 100, 128);
@@ -1325,51 +1322,50 @@ public class GameLevel implements GameData {
     void drawStats(final Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        final int n = 0;
-        final int[] array = new int[5];
-        array[0] = this.roundTicks / 12;
-        array[1] = this.player.hitCount;
-        array[2] = this.levelPickups;
-        array[3] = 0;
-        array[4] = ((this.levelIndex == 0) ? 0 : (this.comboTicks / 12));
+        final int[] values = new int[5];
+        values[0] = this.roundTicks / 12;
+        values[1] = this.player.hitCount;
+        values[2] = this.levelPickups;
+        values[3] = 0;
+        values[4] = ((this.levelIndex == 0) ? 0 : (this.comboTicks / 12));
         for (int i = 0; i < 5; ++i) {
-            this.statLabels[i].paint(g, 5 + n, 20 + 20 * i, 16776960);
-            String string = new String(new StringBuffer().append("").append(array[i]).toString());
+            this.statLabels[i].paint(g, 5, 20 + 20 * i, 16776960);
+            String value = new StringBuffer().append("").append(values[i]).toString();
             if (i == 0 || i == 4) {
-                string = new StringBuffer().append(string).append("s").toString();
+                value = new StringBuffer().append(value).append("s").toString();
             }
             // Row 3 shows its label with no value.
             if (i != 3) {
-                g.drawString(string, 100 + n, 20 + 20 * i, 0x10 | 0x4);
+                g.drawString(value, 100, 20 + 20 * i, Graphics.TOP | Graphics.LEFT);
             }
         }
-        final char[] array2 = { 'A', 'B', 'C', 'D', 'E' };
-        byte b = 4;
+        final char[] grades = { 'A', 'B', 'C', 'D', 'E' };
+        byte grade = 4;
         // Par time in seconds for each levelIndex, 0 to 4.
-        final byte[] array3 = { 75, 100, 100, 100, 45 };
-        final byte b2 = array3[this.levelIndex];
-        int n4;
+        final byte[] parTimes = { 75, 100, 100, 100, 45 };
+        final byte par = parTimes[this.levelIndex];
+        int timeScore;
         // Both branches compute 70 + par - time, and the score then adds the combo seconds. The
         // grade is the first threshold the score exceeds: above 80 is A, above 60 B, above 40 C,
         // above 20 D, and any lower score E. Example: par 100 with 90 seconds taken and 12 combo
         // seconds gives 70 + 10 + 12 = 92, an A.
-        if (array[0] < b2) {
-            n4 = 70 + (b2 - array[0]);
+        if (values[0] < par) {
+            timeScore = 70 + (par - values[0]);
         }
         else {
-            n4 = 70 - (array[0] - b2);
+            timeScore = 70 - (values[0] - par);
         }
-        final int score = n4 + array[4];
-        final byte[] array4 = { 80, 60, 40, 20, -50 };
-        for (byte b4 = 0; b4 < 5; ++b4) {
-            if (score > array4[b4]) {
-                b = b4;
+        final int score = timeScore + values[4];
+        final byte[] thresholds = { 80, 60, 40, 20, -50 };
+        for (byte i = 0; i < 5; ++i) {
+            if (score > thresholds[i]) {
+                grade = i;
                 break;
             }
         }
-        String string2 = new String(new StringBuffer().append("").append(array2[b]).toString());
+        String gradeText = new StringBuffer().append("").append(grades[grade]).toString();
         if (this.frame % 4 < 2) {
-            g.drawString(string2, 100 + n, 80, 0x10 | 0x4);
+            g.drawString(gradeText, 100, 80, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -2760,7 +2756,7 @@ public class GameLevel implements GameData {
             g.fillRect(0, this.backgrounds[tileSet].getHeight(), 128, gap);
         }
         for (int x = -this.scrollX; x < 128; x += this.backgrounds[tileSet].getWidth()) {
-            g.drawImage(this.backgrounds[tileSet], x, 0, 0x10 | 0x4);
+            g.drawImage(this.backgrounds[tileSet], x, 0, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 128, 128);
         if (this.inCutscene) {
@@ -3103,8 +3099,8 @@ public class GameLevel implements GameData {
                 this.posterRight.drawFrame(g, 121, b * 22, 0, 0);
             }
             g.setColor(0);
-            g.drawString("Project Mayhem", 64, 10, 17);
-            g.drawString("coming '05", 64, 23, 17);
+            g.drawString("Project Mayhem", 64, 10, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("coming '05", 64, 23, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
