@@ -69,23 +69,23 @@ public class Fighter implements GameData {
 	// =========================================================================
 	// Effect offsets
 	// =========================================================================
-	private static final short effectOffsetX[] = { 0, 4, 9, 14, 24 };
-	private static final byte effectOffsetY[] = { 9, 9, 15, 0 };
-	private static final byte effectShiftY[] = { 15, 14, 7, 8 };
+	private static final short effectStarts[] = { 0, 4, 9, 14, 24 };
+	private static final byte effectOffsetX[] = { 9, 9, 15, 0 };
+	private static final byte effectOffsetY[] = { 15, 14, 7, 8 };
 
 
 	// =========================================================================
 	// Frame locations for sprite animation
 	// =========================================================================
-	private static final short frameStartsA[] = { 0, 18, 36, 61, 83, 97, 121, 143, 165, 185, 203, 223, 244, 262, 281, 296, 311, 325, 349 };
-	private static final byte  frameOffsetA[] = { 13, 13, 18, 11, 12, 17, 11, 17, 14, 8, 16, 10, 10, 17, 15, 14, 12, 21 };
-	private static final byte  frameSpanA[] = { 6, 6, 6, 6, 7, 6, 6, 7, 7, 8, 6, 7, 6, 7, 8, 7, 9, 0 };
-	private static final short frameStartsB[] = { 0, 18, 36, 60, 83, 96, 109, 132, 151, 172, 194, 208, 226, 246, 266, 286, 303, 319, 331, 346, 369 };
-	private static final byte  frameOffsetB[] = { 12, 12, 17, 9, 11, 11, 17, 7, 17, 17, 11, 14, 14, 12, 10, 17, 15, 11, 12, 21 };
-	private static final byte  frameSpanB[] = { 6, 7, 5, 5, 6, 6, 6, 6, 6, 6, 6, 11, 8, 4, 4, 6, 6, 6, 7, 0 };
-	private static final short frameStartsC[] = { 0, 18, 36, 59, 81, 94, 107, 127, 148, 169, 189, 212, 230, 251, 265, 285, 305, 320, 335, 348, 363, 385 };
-	private static final byte  frameOffsetC[] = { 10, 10, 15, 7, 10, 10, 14, 14, 16, 12, 16, 8, 16, 9, 10, 12, 15, 15, 12, 12, 22 };
-	private static final byte  frameSpanC[] = { 1, 1, 1, 1, 1, 1, 3, 3, 3, 3, 1, 1, 7, 7, 2, 2, 6, 6, 6, 8, 0 };
+	private static final short bobFrameStarts[] = { 0, 18, 36, 61, 83, 97, 121, 143, 165, 185, 203, 223, 244, 262, 281, 296, 311, 325, 349 };
+	private static final byte  bobOffsetX[] = { 13, 13, 18, 11, 12, 17, 11, 17, 14, 8, 16, 10, 10, 17, 15, 14, 12, 21 };
+	private static final byte  bobOffsetY[] = { 6, 6, 6, 6, 7, 6, 6, 7, 7, 8, 6, 7, 6, 7, 8, 7, 9, 0 };
+	private static final short tylerFrameStarts[] = { 0, 18, 36, 60, 83, 96, 109, 132, 151, 172, 194, 208, 226, 246, 266, 286, 303, 319, 331, 346, 369 };
+	private static final byte  tylerOffsetX[] = { 12, 12, 17, 9, 11, 11, 17, 7, 17, 17, 11, 14, 14, 12, 10, 17, 15, 11, 12, 21 };
+	private static final byte  tylerOffsetY[] = { 6, 7, 5, 5, 6, 6, 6, 6, 6, 6, 6, 11, 8, 4, 4, 6, 6, 6, 7, 0 };
+	private static final short jackFrameStarts[] = { 0, 18, 36, 59, 81, 94, 107, 127, 148, 169, 189, 212, 230, 251, 265, 285, 305, 320, 335, 348, 363, 385 };
+	private static final byte  jackOffsetX[] = { 10, 10, 15, 7, 10, 10, 14, 14, 16, 12, 16, 8, 16, 9, 10, 12, 15, 15, 12, 12, 22 };
+	private static final byte  jackOffsetY[] = { 1, 1, 1, 1, 1, 1, 3, 3, 3, 3, 1, 1, 7, 7, 2, 2, 6, 6, 6, 8, 0 };
 
 
 	// =========================================================================
@@ -116,7 +116,7 @@ public class Fighter implements GameData {
 		{3, 4, 5},
 		{10}
 	};
-	private static final byte limbFrameIndexA[][] = {
+	private static final byte bobLimbFrames[][] = {
 		{0, 1},
 		{0, 1},
 		{2, 3},
@@ -133,7 +133,7 @@ public class Fighter implements GameData {
 		{10, 11, 12},
 		{}
 	};
-	private static final byte limbFrameIndexB[][] = {
+	private static final byte jackLimbFrames[][] = {
 		{0, 1},
 		{0, 1},
 		{2, 3},
@@ -150,7 +150,7 @@ public class Fighter implements GameData {
 		{},
 		{14, 15}
 	};
-	private static byte limbFrameIndexC[][] = {
+	private static byte tylerLimbFrames[][] = {
 		{0, 1},
 		{0, 1},
 		{2, 3},
@@ -333,7 +333,7 @@ public class Fighter implements GameData {
 				opponent.state == 11 &&
 				Math.abs(x - opponent.x) < 14 && Math.abs(y - opponent.y) < 5)
 			{
-				dashPastOpponent();
+				startPin();
 				return;
 			}
 
@@ -528,8 +528,8 @@ public class Fighter implements GameData {
 		}
 	}
 
-	public void walkTo(int x, int y, boolean ganimede) {
-		int lim = (ganimede ? 72 : 90);
+	public void walkTo(int x, int y, boolean scripted) {
+		int lim = (scripted ? 72 : 90);
 
 		if (y > lim)
 			y = lim;
@@ -596,7 +596,7 @@ public class Fighter implements GameData {
 		if (playerSlot == 1) {
 			if (stunTimer > 0 && health > 0) {
 				if (--stunTimer == 0)
-					resetFacing();
+					getUp();
 			}
 		}
 
@@ -883,7 +883,7 @@ public class Fighter implements GameData {
 		}
 	}
 
-	public void resetFacing() {
+	public void getUp() {
 		setState(0);
 		knockbackTimer = 0;
 		if (opponent != null) {
@@ -945,9 +945,9 @@ public class Fighter implements GameData {
 
 		if (state == 2) {
 			if (facing == 0) {
-				moveBy((int) (moveSpeed / 2), 0, 2);
+				moveBy(moveSpeed / 2, 0, 2);
 			} else {
-				moveBy((int) (-moveSpeed / 2), 0, 2);
+				moveBy(-moveSpeed / 2, 0, 2);
 			}
 
 			advanceAnimation();
@@ -956,16 +956,16 @@ public class Fighter implements GameData {
 			// moveSpeed on both axes ends the walk (state 7).
 			if (Math.abs(x - targetX) > moveSpeed / 2) {
 				if (x < targetX) {
-					am = (short)(byte)(moveSpeed / 2);
+					am = (short)(moveSpeed / 2);
 				} else if (x > targetX) {
-					am = (short)(byte)(-moveSpeed / 2);
+					am = (short)(-moveSpeed / 2);
 				}
 			}
 			if (Math.abs(y - targetY) > moveSpeed / 2) {
 				if (y < targetY) {
-					bm = (short)(byte)(moveSpeed / 2);
+					bm = (short)(moveSpeed / 2);
 				} else if (y > targetY) {
-					bm = (short)(byte)(-moveSpeed / 2);
+					bm = (short)(-moveSpeed / 2);
 				}
 			}
 
@@ -1070,7 +1070,7 @@ public class Fighter implements GameData {
 								}
 							} else if (opponent.state == 11 && opponent.health > 0) {
 								if (state != 5 && action != 9) {
-									dashPastOpponent();
+									startPin();
 								} else if (state != 3) {
 									decideAction();
 								}
@@ -1177,7 +1177,7 @@ public class Fighter implements GameData {
 		return false;
 	}
 
-	private void dashPastOpponent() {
+	private void startPin() {
 		if (opponent != null) {
 			if (opponent.facing == 1) {
 				x = (short)(opponent.x + 6);
@@ -1256,15 +1256,14 @@ public class Fighter implements GameData {
 		}
 	}
 
-	public void drawPart(Graphics g, int x, int y, int f, int t) {
+	public void drawPart(Graphics g, int x, int y, int transform, int t) {
 		short p[] = sprite.getPalette();
 
 		if (characterId == 0)
 			sprite.setPalette(palettes[style]);
 
-		short h = spriteFrameStarts[1];
-		// Draws only the first limb frame, with f passed as the transform.
-		sprite.drawSpan(g, x, y, spriteFrameStarts[0], spriteFrameStarts[1], f);
+		// Draws only the first limb frame.
+		sprite.drawSpan(g, x, y, spriteFrameStarts[0], spriteFrameStarts[1], transform);
 
 		if (characterId == 0)
 			sprite.setPalette(p);
@@ -1291,7 +1290,7 @@ public class Fighter implements GameData {
 				bodyImage,
 				ox - (bodyImage.getWidth() - bodyStarts[i + 1]),
 				my,
-				g.LEFT | g.TOP,
+				Graphics.LEFT | Graphics.TOP,
 				DirectGraphics.FLIP_HORIZONTAL
 			);
 		} else {
@@ -1300,7 +1299,7 @@ public class Fighter implements GameData {
 			g.setClip(ox, my, w, h);
 			g.clipRect(0, 0, 128, 128);
 
-			g.drawImage(bodyImage, ox - bodyStarts[i], my, g.LEFT | g.TOP);
+			g.drawImage(bodyImage, ox - bodyStarts[i], my, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -1310,12 +1309,12 @@ public class Fighter implements GameData {
 
 		// The limb top is y - cy - frameHeight, lowered by the body frame's and the limb frame's Y
 		// offsets.
-		my -= (short)sprite.getFrameHeight();
+		my -= sprite.getFrameHeight();
 
 		byte j = spriteFrameSeq[action][animFrame2 % spriteFrameSeq[action].length];
 		byte i = bodyFrames[action][animFrame % bodyFrames[action].length];
-		my += (short)bodyOffsetY[i];
-		my += (short)spriteOffsetY[j];
+		my += bodyOffsetY[i];
+		my += spriteOffsetY[j];
 
 		int w = spriteFrameStarts[j + 1] - spriteFrameStarts[j];
 		int h = sprite.getFrameHeight();
@@ -1345,31 +1344,31 @@ public class Fighter implements GameData {
 				fx += 2;
 			// fx is 0..3, matching the four-entry effect tables. For example, action 2 at
 			// animFrame2 1 gives fx 3: span 14..24 (10 px), shifted down 8.
-			fx %= effectOffsetX.length - 1;
+			fx %= effectStarts.length - 1;
 			short eh = (short)powerPunchSprite.getFrameHeight();
-			short ew = (short)(effectOffsetX[fx + 1] - effectOffsetX[fx]);
-			short my2 = (short)(my + effectShiftY[fx]);
+			short ew = (short)(effectStarts[fx + 1] - effectStarts[fx]);
+			short my2 = (short)(my + effectOffsetY[fx]);
 
 			if (facing == 1) {
-				short ox2 = (short)(ox + effectOffsetY[fx]);
+				short ox2 = (short)(ox + effectOffsetX[fx]);
 				g.setClip(ox2, my2, ew, eh);
 				g.clipRect(0, 0, 128, 128);
 
 				powerPunchSprite.drawSpan(
 					g, ox2, my2,
-					effectOffsetX[fx],
-					effectOffsetX[fx + 1],
+					effectStarts[fx],
+					effectStarts[fx + 1],
 					DirectGraphics.FLIP_HORIZONTAL
 				);
 			} else {
-				short ox2 = (short)(ox - effectOffsetY[fx] + (w - ew));
+				short ox2 = (short)(ox - effectOffsetX[fx] + (w - ew));
 				g.setClip(ox2, my2, ew, eh);
 				g.clipRect(0, 0, 128, 128);
 
 				powerPunchSprite.drawSpan(
 					g, ox2, my2,
-					effectOffsetX[fx],
-					effectOffsetX[fx + 1],
+					effectStarts[fx],
+					effectStarts[fx + 1],
 					0
 				);
 			}
@@ -1377,34 +1376,32 @@ public class Fighter implements GameData {
 	}
 
 	/**
-	 * Table letters do not follow characters. Character 0 uses limb index B with the C tables, 1
-	 * uses C with B, others A with A. Each frameStarts array is one longer than its offset arrays,
-	 * so j + 1 stays in range.
+	 * Each frameStarts array is one longer than its offset arrays, so j + 1 stays in range.
 	 */
 	void loadCharacterSprites() {
 		switch (characterId) {
 			case 0: {
 				sprite = jackSprite;
-				spriteFrameSeq = limbFrameIndexB;
-				spriteFrameStarts = frameStartsC;
-				spriteOffsetX = frameOffsetC;
-				spriteOffsetY = frameSpanC;
+				spriteFrameSeq = jackLimbFrames;
+				spriteFrameStarts = jackFrameStarts;
+				spriteOffsetX = jackOffsetX;
+				spriteOffsetY = jackOffsetY;
 			} break;
 
 			case 1: {
 				sprite = tylerSprite;
-				spriteFrameSeq = limbFrameIndexC;
-				spriteFrameStarts = frameStartsB;
-				spriteOffsetX = frameOffsetB;
-				spriteOffsetY = frameSpanB;
+				spriteFrameSeq = tylerLimbFrames;
+				spriteFrameStarts = tylerFrameStarts;
+				spriteOffsetX = tylerOffsetX;
+				spriteOffsetY = tylerOffsetY;
 			} break;
 
 			default: {
 				sprite = bobSprite;
-				spriteFrameSeq = limbFrameIndexA;
-				spriteFrameStarts = frameStartsA;
-				spriteOffsetX = frameOffsetA;
-				spriteOffsetY = frameSpanA;
+				spriteFrameSeq = bobLimbFrames;
+				spriteFrameStarts = bobFrameStarts;
+				spriteOffsetX = bobOffsetX;
+				spriteOffsetY = bobOffsetY;
 			} break;
 		}
 	}

@@ -1,5 +1,7 @@
 package sample;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -1303,7 +1305,7 @@ public class GameLevel implements GameData {
                 g.fillRect(76, 13, 20, 5);
             }
             g.setClip(0, 0, 128, 128);
-            this.player.opponent.drawPart(g, 88, 1, 8192, 0);
+            this.player.opponent.drawPart(g, 88, 1, DirectGraphics.FLIP_HORIZONTAL, 0);
             g.setClip(0, 0, 128, 128);
         }
         for (int i = 0; i < this.lives; ++i) {
@@ -2786,7 +2788,7 @@ public class GameLevel implements GameData {
         // Each 0x1080 press while knocked down with health left shortens stunTimer. When it
         // reaches zero, the player gets up.
         if (this.player.state == 11 && this.player.health > 0 && this.player.stunTimer > 0 && (pressedKeys & 0x1080) != 0x0 && --this.player.stunTimer == 0) {
-            this.player.resetFacing();
+            this.player.getUp();
         }
         // Movement and attacks are accepted only outside the dialog state and in states below 6.
         if (this.player.state != 8 && this.player.state < 6) {
