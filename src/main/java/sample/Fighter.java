@@ -469,10 +469,10 @@ public class Fighter implements GameData {
 						// The combo length comes from this fighter's characterId row, not the
 						// attacker's. With a row of length 4, indices 1, 2 and 3 follow, and
 						// reaching 3 knocks this fighter out.
-						attacker.comboIndex = (byte)((attacker.comboIndex + 1) % GameData.patterns[characterId].length);
+						attacker.comboIndex = (byte)((attacker.comboIndex + 1) % GameData.comboActions[characterId].length);
 						attacker.comboTimer = 3;
 
-						if (attacker.comboIndex == GameData.patterns[characterId].length - 1) {
+						if (attacker.comboIndex == GameData.comboActions[characterId].length - 1) {
 							setState(10);
 						}
 					}
@@ -541,7 +541,7 @@ public class Fighter implements GameData {
 		// step.
 		if (action != 1) {
 			action = 1;
-			setAnimation(GameData.cycleIndices, GameData.zeroPair);
+			setAnimation(GameData.cycleIndices, GameData.zeroSteps);
 		}
 	}
 
@@ -702,10 +702,10 @@ public class Fighter implements GameData {
 				frameEnded = true;
 		} else {
 			animFrame2++;
-			if (animFrame2 >= sequences[characterId][action]) {
+			if (animFrame2 >= secondaryFrameCounts[characterId][action]) {
 				frameEnded = true;
 			}
-			animFrame2 %= sequences[characterId][action];
+			animFrame2 %= secondaryFrameCounts[characterId][action];
 		}
 	}
 
@@ -724,7 +724,7 @@ public class Fighter implements GameData {
 			case 1:
 			case 2: {
 				action = 1;
-				setAnimation(cycleIndices, GameData.zeroPair);
+				setAnimation(cycleIndices, GameData.zeroSteps);
 			} break;
 
 			case 5: {
@@ -760,7 +760,7 @@ public class Fighter implements GameData {
 				resetMoveSpeed();
 				if (playerSlot == 1) {
 					// AI stun accumulates by the per-level interval instead of being replaced.
-					stunTimer += intervals[level];
+					stunTimer += stunIntervals[level];
 				} else {
 					// Stun grows with damage taken: 5 ticks at full health, plus 2 per 10% lost.
 					// Health 30 of 100 gives 5 + 2*7 = 19. The product is int arithmetic, and
@@ -1060,9 +1060,9 @@ public class Fighter implements GameData {
 									if (preferredMove != -1) {
 										defaultAction = preferredMove;
 									} else {
-										// The index is 0..3, so every patterns row needs at least
-										// four entries.
-										defaultAction = GameData.patterns[characterId][(rng.nextInt() & 0xFFFFFF) % 4];
+										// The index is 0..3, so every comboActions row needs at
+										// least four entries.
+										defaultAction = GameData.comboActions[characterId][(rng.nextInt() & 0xFFFFFF) % 4];
 									}
 									if (state == 0 && opponent.state < 10 && opponent.state != 8) {
 										decideAction();

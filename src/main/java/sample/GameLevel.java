@@ -323,10 +323,10 @@ public class GameLevel implements GameData {
             // holds 0, 1 or 2.
             if (this.autoPilot == 1) {
                 if (this.player.comboIndex == 0) {
-                    this.player.defaultAction = GameData.shapeSets[this.player.characterId][this.moveDir];
+                    this.player.defaultAction = GameData.directionActions[this.player.characterId][this.moveDir];
                 }
                 else {
-                    this.player.defaultAction = GameData.patterns[this.player.characterId][this.player.comboIndex];
+                    this.player.defaultAction = GameData.comboActions[this.player.characterId][this.player.comboIndex];
                 }
             }
             else {
@@ -1016,7 +1016,7 @@ public class GameLevel implements GameData {
     /**
      * Draws the balloon with the current dialog text clipped to a 76x42 window, and the speaker's
      * portrait below it. Both the portrait frame and the text color come from
-     * GameData.levelData[dialogIndex].
+     * GameData.dialogSpeakers[dialogIndex].
      */
     private void drawDialog(final Graphics g) {
         g.setClip(0, 0, 128, 128);
@@ -1028,7 +1028,7 @@ public class GameLevel implements GameData {
         g.fillRect(8, 10, 76, 47);
         g.setClip(8, 10, 76, 42);
         g.setColor(0);
-        this.dialogText.paint(g, 10, 10 - this.textScroll, GameData.colors[GameData.levelData[this.dialogIndex]]);
+        this.dialogText.paint(g, 10, 10 - this.textScroll, GameData.colors[GameData.dialogSpeakers[this.dialogIndex]]);
         // The text holds still for 12 frames after setDialog, then scrolls 2 pixels per frame. It
         // stops when its bottom reaches the window, at text height minus 42 and never below 0. A
         // 60-pixel text stops at 18, nine frames after it starts moving.
@@ -1042,7 +1042,7 @@ public class GameLevel implements GameData {
             }
         }
         g.setClip(0, 0, 128, 128);
-        this.portraits.drawFrame(g, 52, 67, 0, GameData.levelData[this.dialogIndex]);
+        this.portraits.drawFrame(g, 52, 67, 0, GameData.dialogSpeakers[this.dialogIndex]);
     }
     
     /**
@@ -1372,12 +1372,12 @@ public class GameLevel implements GameData {
     }
     
     /**
-     * Builds level n from scratch. It resets the per-level flags, loads one background, rolls the
-     * pickups, creates the player and the level's starting cast, and starts a wipe to the
+     * Builds level levelId from scratch. It resets the per-level flags, loads one background, rolls
+     * the pickups, creates the player and the level's starting cast, and starts a wipe to the
      * level-name screen (31). busyDepth is raised meanwhile so paintScreen shows the loading text.
      * The finally block lowers it again even if loading throws.
      */
-    void enterLevel(final int n) {
+    void enterLevel(final int levelId) {
         ++this.busyDepth;
         try {
             System.gc();
@@ -1390,34 +1390,34 @@ public class GameLevel implements GameData {
             this.roundEnding = false;
             this.toggled = false;
             // There are four background sets, and level 4 reuses set 0.
-            final int n2 = (n < 4) ? n : 0;
+            final int tileSet = (levelId < 4) ? levelId : 0;
             for (int i = 0; i < 4; ++i) {
                 this.backgrounds[i] = null;
             }
             System.gc();
-            this.backgrounds[n2] = loadImage((new StringBuffer().append("tiles").append(n2 + 1).toString()));
+            this.backgrounds[tileSet] = loadImage((new StringBuffer().append("tiles").append(tileSet + 1).toString()));
             this.comboMeter = 0;
             this.comboTimer = 0;
-            this.levelIndex = (byte)n;
+            this.levelIndex = (byte)levelId;
             this.ticks = 0;
             this.moveDir = 2;
             this.partner = null;
-            // GameData.boxes lists pickup positions as column,row pairs, so there is one slot for
-            // every two entries.
-            this.pickups = new short[GameData.boxes[n2].length >> 1][];
-            byte b = 0;
-            byte b2 = 0;
-            for (byte b3 = 0; b3 < GameData.boxes[n2].length; b3 += 2) {
+            // GameData.pickupSpots lists pickup positions as column,row pairs, so there is one slot
+            // for every two entries.
+            this.pickups = new short[GameData.pickupSpots[tileSet].length >> 1][];
+            byte slot = 0;
+            byte placed = 0;
+            for (byte i = 0; i < GameData.pickupSpots[tileSet].length; i += 2) {
                 // Each position becomes an active pickup (kind 1) on a coin flip, but only while
                 // pickupsTaken plus the pickups placed so far in this level is below 11. The others
                 // are created as kind 3, which is never drawn or collected. Masking with 0xFFFFFF
                 // keeps the random value non-negative before the modulo.
-                if (this.pickupsTaken + b2 < 11 && (this.random.nextInt() & 0xFFFFFF) % 2 == 0) {
-                    this.pickups[b++] = this.makePickup((byte)1, GameData.boxes[n2][b3], GameData.boxes[n2][b3 + 1]);
-                    ++b2;
+                if (this.pickupsTaken + placed < 11 && (this.random.nextInt() & 0xFFFFFF) % 2 == 0) {
+                    this.pickups[slot++] = this.makePickup((byte)1, GameData.pickupSpots[tileSet][i], GameData.pickupSpots[tileSet][i + 1]);
+                    ++placed;
                 }
                 else {
-                    this.pickups[b++] = this.makePickup((byte)3, GameData.boxes[n2][b3], GameData.boxes[n2][b3 + 1]);
+                    this.pickups[slot++] = this.makePickup((byte)3, GameData.pickupSpots[tileSet][i], GameData.pickupSpots[tileSet][i + 1]);
                 }
             }
             System.gc();
@@ -1427,7 +1427,7 @@ public class GameLevel implements GameData {
             // a first start and a dead player all start at 160. This value must be computed before
             // this.player is replaced below.
             short maxHealth = 160;
-            if (n != 0 && this.player != null && this.player.health > 0) {
+            if (levelId != 0 && this.player != null && this.player.health > 0) {
                 maxHealth = (short)(this.player.health + this.player.health / 4);
                 if (maxHealth > 160) {
                     maxHealth = 160;
@@ -1437,7 +1437,7 @@ public class GameLevel implements GameData {
             // by that name.
             this.player = new Fighter(this, (short)7, (short)46, (byte)0, "P1", (byte)0, (byte)0, (byte)4, (short)160, (byte)0);
             this.player.health = maxHealth;
-            switch (n) {
+            switch (levelId) {
                 case 0: {
                     this.partner = new Fighter(this, (short)145, (short)46, (byte)1, "TYLER", (byte)1, (byte)1, (byte)4, (short)160, (byte)0);
                     this.player.opponent = this.partner;
@@ -3076,12 +3076,12 @@ public class GameLevel implements GameData {
      */
     void setActorStyle(final Fighter fighter, int n) {
         n += (this.selectedSlot << 1);
-        fighter.maxHealth = GameData.scores[n];
+        fighter.maxHealth = GameData.maxHealths[n];
         fighter.health = fighter.maxHealth;
-        fighter.canThrow = GameData.flags[n];
-        fighter.moveSpeed = (byte)GameData.rowCounts[n];
+        fighter.canThrow = GameData.throwFlags[n];
+        fighter.moveSpeed = (byte)GameData.moveSpeeds[n];
         fighter.level = (byte)n;
-        fighter.aggression = GameData.delays[n];
+        fighter.aggression = GameData.aggressions[n];
         if (fighter.characterId == 2) {
             fighter.canThrow = false;
         }
