@@ -233,10 +233,8 @@ public class GameLevel implements GameData {
             // touchHoldTimer is the double-tap window from handleTouch. When it runs out, both
             // direction trackers go back to idle (-1).
             if (this.touchHoldTimer > 0 && --this.touchHoldTimer == 0) {
-                final byte[] touchState = this.touchState;
-                final int n = 0;
                 this.touchState[1] = -1;
-                touchState[n] = -1;
+                this.touchState[0] = -1;
             }
         }
         if (state == 35) {
@@ -1285,7 +1283,7 @@ public class GameLevel implements GameData {
         // In state 9, or in state 11 with knockbackTimer 1, a white bar is drawn instead of the
         // icon.
         if (this.player.state != 9 && (this.player.state != 11 || this.player.knockbackTimer != 1)) {
-            this.hudIcons[0].drawMirrored(g, 32, 13, 0, 0);
+            this.hudIcons[0].drawUnclipped(g, 32, 13, 0, 0);
         }
         else {
             g.setColor(16777215);
@@ -1298,7 +1296,7 @@ public class GameLevel implements GameData {
             this.hudIcons[1].drawFrame(g, 76, 12, 0, 0);
             g.setClip(76, 13, 100 * this.player.opponent.health / this.player.opponent.maxHealth * 20 / 100, 128);
             if (this.player.opponent.state != 9 && (this.player.opponent.state != 11 || this.player.opponent.knockbackTimer != 1)) {
-                this.hudIcons[0].drawMirrored(g, 76, 13, 0, 0);
+                this.hudIcons[0].drawUnclipped(g, 76, 13, 0, 0);
             }
             else {
                 g.setColor(16777215);
@@ -2909,27 +2907,27 @@ public class GameLevel implements GameData {
      * list.
      */
     void sortActors() {
-        byte b = 0;
-        for (byte b2 = 0; b2 < 4; ++b2) {
-            this.actorOrder[b2] = -1;
+        byte count = 0;
+        for (byte i = 0; i < 4; ++i) {
+            this.actorOrder[i] = -1;
         }
-        for (byte b2 = 0; b2 < 4; ++b2) {
-            if (this.actors[b2] != null) {
-                this.actorOrder[b++] = b2;
+        for (byte i = 0; i < 4; ++i) {
+            if (this.actors[i] != null) {
+                this.actorOrder[count++] = i;
             }
         }
-        byte b4;
+        byte swapped;
         do {
-            b4 = 0;
-            for (byte b3 = 0; b3 < 3; ++b3) {
-                if (this.actorOrder[b3] != -1 && this.actorOrder[b3 + 1] != -1 && this.actors[this.actorOrder[b3]].y > this.actors[this.actorOrder[b3 + 1]].y) {
-                    final byte b5 = this.actorOrder[b3];
-                    this.actorOrder[b3] = this.actorOrder[b3 + 1];
-                    this.actorOrder[b3 + 1] = b5;
-                    b4 = 1;
+            swapped = 0;
+            for (byte i = 0; i < 3; ++i) {
+                if (this.actorOrder[i] != -1 && this.actorOrder[i + 1] != -1 && this.actors[this.actorOrder[i]].y > this.actors[this.actorOrder[i + 1]].y) {
+                    final byte swap = this.actorOrder[i];
+                    this.actorOrder[i] = this.actorOrder[i + 1];
+                    this.actorOrder[i + 1] = swap;
+                    swapped = 1;
                 }
             }
-        } while (b4 != 0);
+        } while (swapped != 0);
     }
     
     /**
@@ -2938,7 +2936,6 @@ public class GameLevel implements GameData {
      * it as drawn.
      */
     void drawActors(final Graphics g) {
-        final int tymax = 0;
         for (byte b = 0; this.actorOrder[b] != -1; ++b) {
             final Fighter fighter = this.actors[this.actorOrder[b]];
             if (fighter != null) {
@@ -2949,8 +2946,8 @@ public class GameLevel implements GameData {
                 }
                 // A defeated enemy in slot 1, or the player during the respawn delay, is drawn
                 // only on two frames of every four.
-                final int n = (fighter.health > 0 || fighter.playerSlot != 1 || fighter.state != 11) && (fighter.playerSlot != 0 || !this.finishing) ? 1 : 0;
-                if (this.frame % 4 < 2 || n != 0) {
+                final int alwaysShown = (fighter.health > 0 || fighter.playerSlot != 1 || fighter.state != 11) && (fighter.playerSlot != 0 || !this.finishing) ? 1 : 0;
+                if (this.frame % 4 < 2 || alwaysShown != 0) {
                     fighter.paint(g, this.scrollX, this.scrollY);
                 }
                 // The stun recovery bar shows for the player, and for other fighters only while
@@ -2969,9 +2966,9 @@ public class GameLevel implements GameData {
         for (int i = 0; i < this.pickups.length; ++i) {
             for (int j = 0; j < this.actors.length; ++j) {
                 if (this.actors[j] != null && this.pickups[i][3] == 0 && this.pickups[i][2] == 1) {
-                    final int n = (this.actors[j].x + 10) / 17;
-                    final int n2 = (this.actors[j].y + 23) / 17;
-                    if (n == this.pickups[i][0] && n2 == this.pickups[i][1]) {
+                    final int column = (this.actors[j].x + 10) / 17;
+                    final int row = (this.actors[j].y + 23) / 17;
+                    if (column == this.pickups[i][0] && row == this.pickups[i][1]) {
                         // Kicked: [3] is the kick direction plus one, and kind 2 is neither
                         // active nor gone until drawPickup settles it.
                         this.pickups[i][3] = (short)(this.actors[j].facing + 1);
@@ -3044,14 +3041,14 @@ public class GameLevel implements GameData {
      * the kind (1 active, 3 gone). [3] and [4] are counters read by drawPickup. [5] is the
      * drawn-this-frame flag.
      */
-    short[] makePickup(final byte b, final byte b2, final byte b3) {
-        final short[] a = new short[6];
-        a[2] = b;
-        a[0] = b2;
-        a[1] = b3;
-        a[3] = 0;
-        a[4] = 0;
-        return a;
+    short[] makePickup(final byte kind, final byte column, final byte row) {
+        final short[] pickup = new short[6];
+        pickup[2] = kind;
+        pickup[0] = column;
+        pickup[1] = row;
+        pickup[3] = 0;
+        pickup[4] = 0;
+        return pickup;
     }
     
     public void playSound(final int n, final boolean b) {
@@ -3159,26 +3156,25 @@ public class GameLevel implements GameData {
      * (pickupsTaken below 11 and a coin flip) or is gone for good.
      */
     void drawPickup(final Graphics g, final int n) {
-        final int n2 = this.pickups[n][0] * 17 - this.scrollX;
-        byte b = (byte)(this.pickups[n][3] - 1);
-        if (b < 0) {
-            b = 0;
+        final int x = this.pickups[n][0] * 17 - this.scrollX;
+        byte kickDirection = (byte)(this.pickups[n][3] - 1);
+        if (kickDirection < 0) {
+            kickDirection = 0;
         }
-        final int n3 = this.pickups[n][1] * 17 - 21 - this.scrollY;
-        final short n4 = this.pickups[n][4];
-        final short n5 = this.pickups[n][2];
+        final int y = this.pickups[n][1] * 17 - 21 - this.scrollY;
+        final short kickTicks = this.pickups[n][4];
         if (this.frame % 6 < 3) {
-            this.pickupImage.drawFrame(g, n2 + 3, n3 + 29, 0, 0);
+            this.pickupImage.drawFrame(g, x + 3, y + 29, 0, 0);
         }
         if (this.pickups[n][3] != 0) {
-            if (n4 < ((this.levelIndex % 2 == 0) ? 7 : 5)) {
+            if (kickTicks < ((this.levelIndex % 2 == 0) ? 7 : 5)) {
                 ++this.pickups[n][4];
             }
             else if (this.pickupsTaken < 11 && (this.random.nextInt() & 0xFFFFFF) % 2 == 0) {
                 this.pickups[n][2] = 1;
                 this.pickups[n][3] = 0;
                 this.pickups[n][4] = 0;
-                if (b == 0) {
+                if (kickDirection == 0) {
                     this.pickups[n][0] += 2;
                 }
                 else {
@@ -3199,21 +3195,19 @@ public class GameLevel implements GameData {
      */
     void drawHealthBar(final Graphics g, final Fighter fighter) {
         g.translate(0, 6);
-        final int n = 100 - ((fighter.lastStun == 0) ? 100 : (100 * fighter.stunTimer / fighter.lastStun));
-        final int n2 = (n > 0) ? (n * 29 / 100) : 0;
-        final int n3 = 20;
-        int n4;
+        final int percent = 100 - ((fighter.lastStun == 0) ? 100 : (100 * fighter.stunTimer / fighter.lastStun));
+        int x;
         if (fighter == this.player) {
-            n4 = 22;
+            x = 22;
         }
         else {
-            n4 = 77;
+            x = 77;
         }
         g.setClip(0, 0, 128, 128);
         g.setColor((this.frame % 4 < 2) ? 16777215 : 0);
-        g.drawRect(n4, n3, 29, 4);
+        g.drawRect(x, 20, 29, 4);
         g.setColor(16776960);
-        g.fillRect(n4 + 1, n3 + 1, 27 * n / 100, 3);
+        g.fillRect(x + 1, 21, 27 * percent / 100, 3);
         g.translate(0, -6);
     }
     
@@ -3223,11 +3217,11 @@ public class GameLevel implements GameData {
      * first, so it holds only while the player stands on one.
      */
     void findPickupUnderPlayer() {
-        int n = (this.player.x + 8) / 17;
-        final int n2 = (this.player.y + 13) / 17;
+        int column = (this.player.x + 8) / 17;
+        final int row = (this.player.y + 13) / 17;
         this.pendingPickup = -1;
         for (byte b = 0; b < this.pickups.length; ++b) {
-            if (this.pickups[b][2] == 1 && n == this.pickups[b][0] && n2 == this.pickups[b][1]) {
+            if (this.pickups[b][2] == 1 && column == this.pickups[b][0] && row == this.pickups[b][1]) {
                 this.pendingPickup = b;
                 return;
             }

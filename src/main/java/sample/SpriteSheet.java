@@ -69,7 +69,7 @@ public class SpriteSheet
     /**
      * No clip is set here, so the whole image is drawn unless the caller clips it.
      */
-    public void drawMirrored(Graphics g, int x, int y, int transform, int frameNumber)
+    public void drawUnclipped(Graphics g, int x, int y, int transform, int frameNumber)
     {
         if (transform == 0)
         {
