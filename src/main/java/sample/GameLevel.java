@@ -748,13 +748,13 @@ public class GameLevel implements GameData {
                     this.currentText = this.pickupBanners[this.pickupsTaken];
                     this.showArrow = n.readBoolean();
                     this.inCutscene = n.readBoolean();
-                    final byte b = n.readByte();
+                    final byte actorCount = n.readByte();
                     // The array is always rebuilt with four slots, whatever count was saved.
                     // Loaded actors fill slots 0 to count-1 in saved order.
                     this.actors = null;
                     this.actors = new Fighter[4];
-                    final String[] s = new String[4];
-                    for (int b2 = 0; b2 < b; ++b2) {
+                    final String[] opponentNames = new String[4];
+                    for (int slot = 0; slot < actorCount; ++slot) {
                         final short x = n.readShort();
                         final short y = n.readShort();
                         final byte facing = n.readByte();
@@ -792,41 +792,41 @@ public class GameLevel implements GameData {
                         newFighter.sequenceIndex = n.readByte();
                         newFighter.sequenceIndex2 = n.readByte();
                         newFighter.aggression = n.readByte();
-                        final byte b13 = n.readByte();
+                        final byte primaryLength = n.readByte();
                         newFighter.movePrimary = null;
-                        if (b13 > 0) {
-                            newFighter.movePrimary = new byte[b13];
-                            for (int i = 0; i < b13; ++i) {
+                        if (primaryLength > 0) {
+                            newFighter.movePrimary = new byte[primaryLength];
+                            for (int i = 0; i < primaryLength; ++i) {
                                 newFighter.movePrimary[i] = n.readByte();
                             }
                         }
-                        final byte b14 = n.readByte();
-                        if (b14 > 0) {
-                            newFighter.moveSecondary = new byte[b14];
-                            for (int j = 0; j < b14; ++j) {
+                        final byte secondaryLength = n.readByte();
+                        if (secondaryLength > 0) {
+                            newFighter.moveSecondary = new byte[secondaryLength];
+                            for (int j = 0; j < secondaryLength; ++j) {
                                 newFighter.moveSecondary[j] = n.readByte();
                             }
                         }
-                        s[b2] = n.readUTF();
+                        opponentNames[slot] = n.readUTF();
                         newFighter.loadCharacterSprites();
-                        this.actors[b2] = newFighter;
+                        this.actors[slot] = newFighter;
                     }
                     // Opponent names are resolved in a second pass, because an opponent may sit in
                     // a later slot than the fighter that points at it. The player field is rebound
                     // to the loaded fighter named "P1". If none was saved, it stays the fighter
                     // enterLevel made.
                     this.partner = null;
-                    for (int k = 0; k < b; ++k) {
+                    for (int k = 0; k < actorCount; ++k) {
                         try {
-                            if (s[k].compareTo("null") != 0) {
-                                final byte actorIndex = this.findActorIndex(s[k]);
+                            if (opponentNames[k].compareTo("null") != 0) {
+                                final byte actorIndex = this.findActorIndex(opponentNames[k]);
                                 // A name that matches no loaded actor gives -2. The link then
                                 // stays null and only a console message is printed.
                                 if (actorIndex != -2) {
                                     this.actors[k].opponent = this.actors[actorIndex];
                                 }
                                 else {
-                                    System.out.println(new StringBuffer().append("Can't find [").append(s[k]).append("] in drawlist!").toString());
+                                    System.out.println(new StringBuffer().append("Can't find [").append(opponentNames[k]).append("] in drawlist!").toString());
                                 }
                             }
                             if (this.actors[k].name.compareTo("P1") == 0) {
@@ -838,11 +838,11 @@ public class GameLevel implements GameData {
                             ee.printStackTrace();
                         }
                     }
-                    final byte b15 = n.readByte();
+                    final byte pickupCount = n.readByte();
                     this.pickups = null;
                     // The slot count comes from the record, not from the level's pickup positions,
                     // so the saved pickup layout replaces the one enterLevel just rolled.
-                    this.pickups = new short[b15][6];
+                    this.pickups = new short[pickupCount][6];
                     for (int l = 0; l < this.pickups.length; ++l) {
                         for (int k2 = 0; k2 < 6; ++k2) {
                             this.pickups[l][k2] = n.readShort();
