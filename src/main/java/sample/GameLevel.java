@@ -99,12 +99,11 @@ public class GameLevel implements GameData {
     private byte touchHoldTimer;
     
     /**
-     * Font.getFont(64, 0, 8) is FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL. Both double-tap
-     * trackers start idle.
+     * Both double-tap trackers start idle.
      */
     GameLevel()
     {
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.busyDepth = 0;
         this.touchState = new byte[] { -1, -1 };
         this.touchHoldTimer = 0;

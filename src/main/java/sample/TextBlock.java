@@ -38,18 +38,18 @@ public class TextBlock implements GameData {
         return lineCount * font.getHeight();
     }
 
-    void paint(Graphics g, int x, int y ,int COLOR) {
+    void paint(Graphics g, int x, int y ,int color) {
     	g.setFont(font);
            	
 
-        // A highlighted block is always drawn in white, whatever COLOR is.
+        // A highlighted block is always drawn in white, whatever color is.
         if(highlighted)
         {
         	g.setColor(0xffffff);
         }
         else
         {
-        	g.setColor(COLOR);
+        	g.setColor(color);
         }
         // The anchor moves x to the right edge or the centre of the block. For example, a width of
         // 100 puts the right anchor at x+99.
