@@ -23,8 +23,8 @@ public interface GameData
                 public final static byte[][] comboActions = { patternA, patternB,
                                 patternC };
                 /**
-                 * sequenceA is not in the secondaryFrameCounts table. sequenceC and sequenceD have the
-                 * same contents but are separate arrays.
+                 * sequenceA is not in the secondaryFrameCounts table. sequenceC and sequenceD have
+                 * the same contents but are separate arrays.
                  */
                 public final static byte[] sequenceA = { 3, 3, 3, 1, 2, 3, 3, 3, 5, 2, 3,
                                 2, 0, 3, 1 };
@@ -42,8 +42,8 @@ public interface GameData
                 		                                0, 1, 0, 1, 0,	};
                 /**
                  * moveSpeeds, maxHealths, throwFlags, aggressions, stunIntervals, indexes and
-                 * chargeChances each hold 10 entries; changing the length of one leaves it out of step
-                 * with the rest.
+                 * chargeChances each hold 10 entries; changing the length of one leaves it out of
+                 * step with the rest.
                  */
                 public final static int[] moveSpeeds = { 7, 7, 7, 14, 14, 14, 21, 21,
                                 21, 21 };

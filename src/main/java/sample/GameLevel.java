@@ -2980,8 +2980,8 @@ public class GameLevel implements GameData {
     
     /**
      * Takes pickup n. It is counted, its slot is hidden for good, and the banner screen (33) opens
-     * with the text for pickupsTaken starting at y -12. The player also heals a quarter of maxHealth
-     * up to the maximum, so 100 of 160 becomes 140.
+     * with the text for pickupsTaken starting at y -12. The player also heals a quarter of
+     * maxHealth up to the maximum, so 100 of 160 becomes 140.
      */
     void collectPickup(final int n) {
         ++this.levelPickups;
