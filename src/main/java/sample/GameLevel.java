@@ -103,7 +103,7 @@ public class GameLevel implements GameData {
      */
     GameLevel()
     {
-        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.font = MainCanvas.font;
         this.busyDepth = 0;
         this.touchState = new byte[] { -1, -1 };
         this.touchHoldTimer = 0;
